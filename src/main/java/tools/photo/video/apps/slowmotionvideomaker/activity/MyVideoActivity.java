@@ -1,0 +1,613 @@
+package tools.photo.video.apps.slowmotionvideomaker.activity;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAdListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+import tools.photo.video.apps.slowmotionvideomaker.R;
+import tools.photo.video.apps.slowmotionvideomaker.VideoViewActivity;
+import tools.photo.video.apps.slowmotionvideomaker.adapter.VideoAdapter;
+import tools.photo.video.apps.slowmotionvideomaker.model.VideoModel;
+
+public class MyVideoActivity extends PermissionActivity {
+
+    private String TAG = MyVideoActivity.class.getSimpleName();
+    private TextView countTitleBar;
+    ProgressDialog dialog;
+    File dirFolder;
+    private TextView errorDisplay;
+    private GridView gridView;
+    private VideoAdapter adapter;
+    private Handler handler;
+    private ContentObserver observer;
+
+    private Thread thread;
+    private ProgressBar progressBar;
+    public static ArrayList<VideoModel> videos;
+
+    SharedPreferences pref;
+    String extraPeram;
+    private com.facebook.ads.InterstitialAd interstitialAd;
+    public static InterstitialAd mInterstitialAd;
+
+    /**
+     * The single empty-string argument reaches copyFile unread. The source path comes from the
+     * constructor.
+     */
+    private void copyVideoFile_background(String inputPath) {
+        copyVideoFile copyVideoFile = new copyVideoFile(inputPath);
+        copyVideoFile.execute(new String[]{""});
+    }
+
+    /**
+     * Copies the chosen video into one fixed preview file, then opens it in VideoViewActivity with
+     * request code 101, which onActivityResult checks.
+     */
+    private class copyVideoFile extends AsyncTask {
+        File outputFile;
+        String inputPath;
+
+        /**
+         * Runs on the main thread after the copy. It dismisses the dialog that the grid click
+         * showed, then opens the viewer and offers an interstitial.
+         */
+        protected void onCopyFinished(Boolean bool) {
+            super.onPostExecute(bool);
+            dialog.dismiss();
+            Intent newIntent = new Intent(MyVideoActivity.this, VideoViewActivity.class);
+            newIntent.putExtra("VideoPath", outputFile.getPath());
+            startActivityForResult(newIntent, 101);
+            MyVideoActivity.this.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            showAdmobIntrestitial();
+        }
+
+        public copyVideoFile(String inputPath) {
+            this.inputPath = inputPath;
+        }
+
+        /**
+         * Each call overwrites the same priview.mp4, so only the latest selection is kept. Copies
+         * in 1024-byte chunks until read returns -1: 2500 bytes copy as 1024, 1024, 452.
+         */
+        protected Boolean copyFile(String... urls) {
+
+
+            try {
+                FileInputStream inputStream = new FileInputStream(this.inputPath);
+                File videoFolder = new File(makeSubAppFolder(makeAppFolder("VideoMotion"), "video"));
+                if (!videoFolder.exists()) {
+                    System.out.println("No directory");
+                    videoFolder.mkdirs();
+                }
+                // The previous preview is removed before the file is recreated under the same
+                // name.
+                deleteTempFile(videoFolder + "/priview.mp4");
+                this.outputFile = new File(videoFolder, "priview.mp4");
+
+                FileOutputStream outputStream = new FileOutputStream(this.outputFile);
+                byte[] date = new byte[1024];
+                int len;
+                while (true) {
+                    len = inputStream.read(date);
+                    if (len <= 0) {
+                        break;
+                    }
+                    outputStream.write(date, 0, len);
+                }
+                inputStream.close();
+                outputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+
+            return true;
+        }
+
+        protected Object doInBackground(Object[] objects) {
+            return copyFile((String[]) objects);
+        }
+
+        protected void onPostExecute(Object object) {
+            onCopyFinished((Boolean) object);
+        }
+    }
+
+    private void loadImages() {
+        startThread(new ImageLoaderRunnable());
+    }
+
+    /**
+     * Picks the largest unit whose value exceeds 1 and shows two decimals. 1,572,864 bytes gives
+     * 1.5 MB, so "1.50 MB". Exactly 1024 bytes gives kb = 1.0, which is not > 1, so the result is
+     * "1024.00 Bytes".
+     */
+    public static String formatFileSize(long size) {
+        double d = (double) size;
+        double kb = d / 1024.0d;
+        double mb = kb / 1024.0d;
+        double gb = mb / 1024.0d;
+        double tb = gb / 1024.0d;
+        DecimalFormat dec = new DecimalFormat("0.00");
+        if (tb > 1.0d) {
+            return dec.format(tb) + " TB";
+        } else if (gb > 1.0d) {
+            return dec.format(gb) + " GB";
+        } else if (mb > 1.0d) {
+            return dec.format(mb) + " MB";
+        } else if (kb > 1.0d) {
+            return dec.format(kb) + " KB";
+        } else {
+            return dec.format(d) + " Bytes";
+        }
+    }
+
+    public static String sonDuration(String path) {
+        File file = new File(path);
+        return null;
+    }
+
+
+    /**
+     * Reads MediaStore off the main thread and builds a local list. The shared list is replaced
+     * only after the cursor is fully read, and 2002 then asks the handler to create or refresh the
+     * adapter.
+     */
+    private class ImageLoaderRunnable implements Runnable {
+        private ImageLoaderRunnable() {
+        }
+
+        public void run() {
+            try {
+                ArrayList<VideoModel> temp = null;
+                File file = null;
+                android.os.Process.setThreadPriority(10);
+                // The spinner is shown only on the first load. Later reloads from the observer
+                // keep the grid visible.
+                if (adapter == null) {
+                    sendMessage(2001);
+                }
+
+                // The reads below depend on this order: index 0 is the id, 1 the file path and 2
+                // the display name. _size is fetched but never read.
+                String[] projection = {"_id", "_data", "_display_name", "_size"};
+
+                Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
+                if (cursor == null) {
+                    sendMessage(2005);
+                } else {
+                    String absolutePath;
+
+                    temp = new ArrayList(cursor.getCount());
+                    // No sort order is passed, so walking from the last row to the first reverses
+                    // the provider's order.
+                    if (cursor.moveToLast()) {
+                        do {
+
+                            long idQ = cursor.getLong(cursor.getColumnIndex(projection[0]));
+                            String nameQ = cursor.getString(cursor.getColumnIndex(projection[1]));
+                            String titleQ = cursor.getString(cursor.getColumnIndex(projection[2]));
+                            try {
+                                file = new File(nameQ);
+                            } catch (NullPointerException e) {
+                                e.printStackTrace();
+                            }
+                            // Rows whose file is missing on disk are logged and left out of the
+                            // list.
+                            if (file == null) {
+                                Log.e(TAG, nameQ);
+
+                            } else if (file.exists()) {
+                                absolutePath = file.getAbsolutePath();
+                                String full_path = absolutePath;
+                                absolutePath = absolutePath.substring(absolutePath.lastIndexOf(".") + 1);
+                                if (absolutePath == null && absolutePath.equals("")) {
+                                    Log.e(TAG, "no image found on sdcard");
+
+                                } else {
+                                    Log.e(TAG, "run: " + full_path);
+                                    temp.add(new VideoModel(idQ, titleQ, nameQ, sonDuration(full_path)));
+                                }
+                            } else {
+                                Log.e(TAG, "file not exist");
+
+                            }
+                        } while (cursor.moveToPrevious());
+                    }
+                    cursor.close();
+
+                    // The list is static and set to null in onDestroy, so it is recreated here
+                    // when needed. Clearing and refilling keeps the same instance the adapter was
+                    // given.
+                    if (videos == null) {
+                        videos = new ArrayList();
+                    }
+                    videos.clear();
+                    videos.addAll(temp);
+                    sendMessage((int) 2002, 0);
+
+                }
+            } catch (Exception e) {
+                Log.e("dd", " " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Only one loader thread runs at a time: the previous one is interrupted and joined before the
+     * new one starts. Both callers run on the main thread, so the join blocks it until the old
+     * thread ends.
+     */
+    private void startThread(Runnable paramRunnable) {
+        stopThread();
+        thread = new Thread(paramRunnable);
+        thread.start();
+    }
+
+    private void stopThread() {
+        if ((thread != null) && (thread.isAlive())) {
+            thread.interrupt();
+            try {
+                thread.join();
+                return;
+            } catch (InterruptedException localInterruptedException) {
+                localInterruptedException.printStackTrace();
+                return;
+            }
+        }
+    }
+
+    private void sendMessage(int paramInt) {
+        sendMessage(paramInt, 0);
+    }
+
+    /**
+     * Messages are dropped while the handler is null, which is from onStop until the next onStart.
+     */
+    private void sendMessage(int paramInt1, int paramInt2) {
+        if (handler != null) {
+            Message localMessage = handler.obtainMessage();
+            localMessage.what = paramInt1;
+            localMessage.arg1 = paramInt2;
+            localMessage.sendToTarget();
+        }
+    }
+
+    /**
+     * The interstitial is shown as soon as it loads, through onAdLoaded.
+     */
+    private void initFBInterstitial(Context context) {
+        this.interstitialAd = new com.facebook.ads.InterstitialAd(context, context.getResources().getString(R.string.fb_inter));
+
+        this.interstitialAd.setAdListener(new InterstitialAdListener() {
+            @Override
+            public void onInterstitialDisplayed(Ad ad) {
+
+            }
+
+            @Override
+            public void onInterstitialDismissed(Ad ad) {
+
+            }
+
+            @Override
+            public void onError(Ad ad, AdError adError) {
+
+            }
+
+            @Override
+            public void onAdLoaded(Ad ad) {
+                MyVideoActivity.this.showFBInterstitial();
+            }
+
+            @Override
+            public void onAdClicked(Ad ad) {
+
+            }
+
+            @Override
+            public void onLoggingImpression(Ad ad) {
+
+            }
+        });
+    }
+
+    public void loadFBInterstitial() {
+        if (this.interstitialAd != null) {
+            this.interstitialAd.loadAd();
+        }
+    }
+
+    public void showFBInterstitial() {
+        if (this.interstitialAd != null && this.interstitialAd.isAdLoaded()) {
+            this.interstitialAd.show();
+        }
+    }
+
+    public void initAdmobInterstitial(Context context) {
+        mInterstitialAd = new InterstitialAd(context);
+        mInterstitialAd.setAdUnitId(context.getResources().getString(R.string.admob_inter));
+        // A new ad is requested after each close so one can be ready for the next copy.
+        mInterstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                super.onAdClosed();
+                loadAdmobInterstitial();
+
+            }
+
+            @Override
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
+            }
+
+            @Override
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
+            }
+
+            @Override
+            public void onAdLoaded() {
+                super.onAdLoaded();
+            }
+
+            @Override
+            public void onAdOpened() {
+                super.onAdOpened();
+            }
+        });
+    }
+
+    public void loadAdmobInterstitial() {
+        if (mInterstitialAd != null) {
+            mInterstitialAd.loadAd(new AdRequest.Builder().build());
+        }
+    }
+
+    /**
+     * Shows an ad only if one has loaded. It is called after every copy, so the copy flow never
+     * waits for an ad.
+     */
+    public void showAdmobIntrestitial() {
+        if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
+            mInterstitialAd.show();
+        }
+    }
+
+    @SuppressLint({"WrongConstant"})
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(1024, 1024);
+        setContentView((int) R.layout.myvideo_activity);
+        initFBInterstitial(this);
+        loadFBInterstitial();
+        initAdmobInterstitial(this);
+        loadAdmobInterstitial();
+        setView(findViewById(R.id.myvideo_layout));
+        dirFolder = Environment.getExternalStorageDirectory();
+
+
+        ((ImageView) findViewById(R.id.close_btn_images)).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                MyVideoActivity.this.onBackPressed();
+            }
+        });
+        this.countTitleBar = (TextView) findViewById(R.id.myimagetTitleBar);
+        this.countTitleBar.setTypeface(setCustomFont());
+        this.dialog = new ProgressDialog(this);
+        this.dialog.setMessage(getResources().getString(R.string.apply_loader));
+        this.dialog.setCancelable(false);
+
+
+        this.errorDisplay = (TextView) findViewById(R.id.text_view_error);
+        this.errorDisplay.setVisibility(4);
+        this.progressBar = (ProgressBar) findViewById(R.id.progress_bar_image_select);
+        this.gridView = (GridView) findViewById(R.id.grid_view_image_select);
+        // The position indexes the static list the adapter was built from. The dialog shown here
+        // is dismissed in onCopyFinished, onPause or onResume.
+        this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                String folderPth = makeAppFolder("VideoMotion");
+                String s = makeSubAppFolder(folderPth, "video");
+                dialog.show();
+                copyVideoFile_background(videos.get(position).path);
+            }
+        });
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        orientationBasedUI(newConfig.orientation);
+    }
+
+    /**
+     * Cell width is the screen width divided by the column count, e.g. 1080 px / 3 = 360 px per
+     * cell.
+     */
+    @SuppressLint({"WrongConstant"})
+    private void orientationBasedUI(int orientation) {
+        WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
+        // Three columns in portrait, five otherwise
+        int i2 = orientation == 1 ? 3 : 5;
+        if (this.adapter != null) {
+            this.adapter.setLayoutParams(metrics.widthPixels / i2);
+        }
+        GridView gridView = this.gridView;
+        gridView.setNumColumns(i2);
+    }
+
+    @SuppressLint({"WrongConstant"})
+    protected void hideViews() {
+        this.progressBar.setVisibility(4);
+        this.gridView.setVisibility(4);
+    }
+
+    /**
+     * Only the result of the viewer started with code 101 is passed up, after which this activity
+     * closes.
+     */
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 101 && resultCode == -1) {
+            setResult(-1);
+            finish();
+        }
+    }
+
+    /**
+     * Loading starts only after permission is granted. Posting through the handler starts the
+     * loader from the main thread.
+     */
+    protected void permissionGranted() {
+        sendMessage(1001);
+    }
+
+    /**
+     * The static list is dropped here, and the next load recreates it.
+     */
+    protected void onDestroy() {
+        videos = null;
+        if (this.adapter != null) {
+            this.adapter.releaseResources();
+        }
+        this.gridView.setOnItemClickListener(null);
+        super.onDestroy();
+    }
+
+    /**
+     * The handler and observer are rebuilt on every start and torn down in onStop, so the list is
+     * loaded and refreshed only while the activity is started. The handler handles 1001 (start
+     * loading), 2001 (show spinner), 2002 (list ready) and 2005 (query gave no cursor).
+     */
+    @SuppressLint({"HandlerLeak"})
+    protected void onStart() {
+        super.onStart();
+        this.handler = new Handler() {
+            @SuppressLint({"WrongConstant"})
+            public void handleMessage(Message paramAnonymousMessage) {
+                switch (paramAnonymousMessage.what) {
+                    default:
+                        super.handleMessage(paramAnonymousMessage);
+                        return;
+                    case 1001:
+                        MyVideoActivity.this.loadImages();
+                        return;
+                    case 2001:
+                        MyVideoActivity.this.progressBar.setVisibility(0);
+                        MyVideoActivity.this.gridView.setVisibility(4);
+                        return;
+                    case 2002:
+                        if (MyVideoActivity.this.adapter == null) {
+                            MyVideoActivity.this.adapter = new VideoAdapter(MyVideoActivity.this, MyVideoActivity.videos);
+                            MyVideoActivity.this.gridView.setAdapter(MyVideoActivity.this.adapter);
+                            MyVideoActivity.this.progressBar.setVisibility(4);
+                            MyVideoActivity.this.gridView.setVisibility(0);
+                            return;
+                        }
+                        MyVideoActivity.this.adapter.notifyDataSetChanged();
+                        return;
+                    case 2005:
+                        MyVideoActivity.this.progressBar.setVisibility(4);
+                        MyVideoActivity.this.errorDisplay.setVisibility(0);
+                        return;
+                }
+            }
+        };
+        // Changes are delivered on the handler, and any change to the video collection reloads the
+        // whole list.
+        this.observer = new ContentObserver(this.handler) {
+            public void onChange(boolean paramAnonymousBoolean) {
+                MyVideoActivity.this.loadImages();
+            }
+        };
+        getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false, this.observer);
+        checkPermission();
+    }
+
+    /**
+     * The dialog is dismissed both on pause and on resume, so it is not left showing after the
+     * activity returns.
+     */
+    @Override
+    protected void onPause() {
+        if (this.dialog != null) {
+            this.dialog.dismiss();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (this.dialog != null) {
+            this.dialog.dismiss();
+        }
+    }
+
+
+    /**
+     * The loader is stopped before the observer and handler are removed, and pending messages are
+     * cleared so no queued message reaches a stopped activity.
+     */
+    protected void onStop() {
+        super.onStop();
+        stopThread();
+        getContentResolver().unregisterContentObserver(this.observer);
+        this.observer = null;
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
+            this.handler = null;
+        }
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != 16908332) {
+            return false;
+        }
+        onBackPressed();
+        return true;
+    }
+}
