@@ -357,9 +357,6 @@ public class VideoViewActivity extends BaseActivity
                         e2.printStackTrace();
                         return false;
                     }
-                } catch (IOException e3) {
-                    e3.printStackTrace();
-                    return false;
                 } catch (NullPointerException e4) {
                     e4.printStackTrace();
                     return false;

@@ -1,0 +1,4 @@
+package tools.photo.video.apps.slowmotionvideomaker.activity;
+
+public class FilterActivity extends BaseActivity {
+}
