@@ -29,11 +29,6 @@ public class RangeSeekbar extends SeekBar {
         init();
     }
 
-    public RangeSeekbar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
     private void init() {
         setMax(MAX_INDEX);
         setProgress(DEFAULT_INDEX);
