@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -42,6 +43,7 @@ import tools.photo.video.apps.slowmotionvideomaker.R;
 import tools.photo.video.apps.slowmotionvideomaker.VideoViewActivity;
 import tools.photo.video.apps.slowmotionvideomaker.adapter.VideoAdapter;
 import tools.photo.video.apps.slowmotionvideomaker.model.VideoModel;
+import tools.photo.video.apps.slowmotionvideomaker.utils.VideoControl;
 
 public class MyVideoActivity extends PermissionActivity {
 
@@ -178,7 +180,8 @@ public class MyVideoActivity extends PermissionActivity {
 
     public static String sonDuration(String path) {
         File file = new File(path);
-        return null;
+        long ms = VideoControl.getDuration(null, Uri.fromFile(file));
+        return String.format("%02d:%02d:%02d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60);
     }
 
 
