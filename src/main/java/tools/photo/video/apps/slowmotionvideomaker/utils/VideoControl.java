@@ -7,6 +7,10 @@ import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieBox;
 import com.coremedia.iso.boxes.MovieHeaderBox;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
 /**
  * Timing helpers for the ffmpeg progress messages.
  */
@@ -20,9 +24,16 @@ public class VideoControl {
         if (uri == null || uri.getPath() == null) {
             return 0;
         }
+        File file = new File(uri.getPath());
         IsoFile isoFile = null;
         try {
-            isoFile = new IsoFile(uri.getPath());
+            // isoparser trusts the box sizes it reads: on a file that isn't an mp4 it may allocate
+            // a huge buffer or keep reading at the end of the file forever, so only mp4 files
+            // reach it.
+            if (!file.isFile() || !isMp4(file)) {
+                return 0;
+            }
+            isoFile = new IsoFile(file.getPath());
             MovieBox movieBox = isoFile.getMovieBox();
             if (movieBox == null) {
                 return 0;
@@ -41,6 +52,17 @@ public class VideoControl {
                 } catch (Exception ignored) {
                 }
             }
+        }
+    }
+
+    /** True when the file opens with an mp4 "ftyp" box, as every mp4, m4a or 3gp does. */
+    private static boolean isMp4(File file) throws IOException {
+        byte[] head = new byte[8];
+        RandomAccessFile raf = new RandomAccessFile(file, "r");
+        try {
+            return raf.read(head) == 8 && "ftyp".equals(new String(head, 4, 4, "US-ASCII"));
+        } finally {
+            raf.close();
         }
     }
 

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -27,11 +28,18 @@ public class SupportRulesTest {
         assertEquals(0, VideoControl.progressDurationInMs("N/A bitrat"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void durationIsReadFromTheFileItself() throws Exception {
         File clip = TestMedia.clip(new File(Environment.getExternalStorageDirectory(), "c.mp4"), 2, true);
         assertEquals(2000, VideoControl.getDuration(null, Uri.parse(clip.getPath())), 100);
         assertEquals(0, VideoControl.getDuration(null, Uri.parse("/no/such.mp4")));
+        // Neither a file cut before its movie header nor one that isn't an mp4 hangs or throws.
+        File cut = new File(clip.getParent(), "cut.mp4");
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(clip.toPath()), 3000));
+        assertEquals(0, VideoControl.getDuration(null, Uri.parse(cut.getPath())));
+        File text = new File(clip.getParent(), "text.mkv");
+        Files.write(text.toPath(), "not a video at all, just some text.\n".getBytes());
+        assertEquals(0, VideoControl.getDuration(null, Uri.parse(text.getPath())));
     }
 
     @Test
