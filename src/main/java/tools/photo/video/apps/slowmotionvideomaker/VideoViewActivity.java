@@ -337,7 +337,8 @@ public class VideoViewActivity extends BaseActivity
                 Movie audio = MovieCreator.build(audioFile);
                 try {
                     video.addTrack((Track) audio.getTracks().get(0));
-                    Container out = new DefaultMp4Builder().build(video);
+                    // The builder's edit lists use the movie's timescale (gcd of the tracks'), so the header uses it too.
+                    Container out = new DefaultMp4Builder() { public long getTimescale(Movie m) { return m.getTimescale(); } }.build(video);
                     try {
                         FileOutputStream fos = new FileOutputStream(outputFile);
                         BufferedWritableFileByteChannel byteBufferByteChannel = new BufferedWritableFileByteChannel(fos);
@@ -424,6 +425,8 @@ public class VideoViewActivity extends BaseActivity
 
         // Requires the "VideoPath" extra. Without it mVideoUri stays null and this call throws.
         videoInputPath = mVideoUri.getPath();
+        videoSpeedOutPutPath = makeSubAppFolder(makeAppFolder("VideoMotion"), "video") + "/VID_" + System.currentTimeMillis() + ".mp4";
+        durationInMs = VideoControl.getDuration(this, mVideoUri);
         this.mVideoPosition = 0;
         this.mVideoPlaybackSpeed = 1.0f;
 

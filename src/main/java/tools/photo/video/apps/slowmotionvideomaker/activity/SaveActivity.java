@@ -142,7 +142,7 @@ public class SaveActivity extends BaseActivity {
     }
 
     private void saveVideoFile(String videoInputPath, View v) {
-        new saveVideoFile(videoInputPath, v).execute("");
+        new saveVideoFile(videoInputPath, v).execute(new String[]{""});
 
     }
 
