@@ -337,8 +337,13 @@ public class VideoViewActivity extends BaseActivity
                 Movie audio = MovieCreator.build(audioFile);
                 try {
                     video.addTrack((Track) audio.getTracks().get(0));
-                    // The builder's edit lists use the movie's timescale (gcd of the tracks'), so the header uses it too.
-                    Container out = new DefaultMp4Builder() { public long getTimescale(Movie m) { return m.getTimescale(); } }.build(video);
+                    // The builder writes the edit lists in the movie's timescale (the gcd of the
+                    // tracks'), so the movie header must use that timescale too.
+                    Container out = new DefaultMp4Builder() {
+                        public long getTimescale(Movie movie) {
+                            return movie.getTimescale();
+                        }
+                    }.build(video);
                     try {
                         FileOutputStream fos = new FileOutputStream(outputFile);
                         BufferedWritableFileByteChannel byteBufferByteChannel = new BufferedWritableFileByteChannel(fos);
