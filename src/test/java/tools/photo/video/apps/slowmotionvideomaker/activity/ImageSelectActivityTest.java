@@ -1,0 +1,115 @@
+package tools.photo.video.apps.slowmotionvideomaker.activity;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.MatrixCursor;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import tools.photo.video.apps.slowmotionvideomaker.R;
+import tools.photo.video.apps.slowmotionvideomaker.TestMedia;
+import tools.photo.video.apps.slowmotionvideomaker.VideoViewActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageSelectActivityTest {
+
+    /** Frames the host's pass-through H.264 encoder was given. */
+    private final AtomicInteger frames = new AtomicInteger();
+    private ImageSelectActivity activity;
+    private GridView grid;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        // Six photos in the gallery, landscape and portrait, png and jpg, listed oldest first as
+        // the media store answers the activity's DATE_ADDED query.
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dir.mkdirs();
+        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA});
+        for (int i = 0; i < 6; i++) {
+            File photo = new File(dir, "photo" + i + (i % 2 == 0 ? ".png" : ".jpg"));
+            TestMedia.run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
+                    "-i", "color=red:s=" + (i % 2 == 0 ? "640x480" : "480x640"), "-frames:v", "1", photo.getPath());
+            cursor.addRow(new Object[]{i + 1, photo.getName(), photo.getPath()});
+        }
+        shadowOf(app.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor);
+
+        // The host's default encoder (512-byte buffers, output = input), counting the frames.
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(512, 512, (in, out) -> {
+            if (in.hasRemaining()) frames.incrementAndGet();
+            out.put(in);
+        }));
+
+        activity = Robolectric.buildActivity(ImageSelectActivity.class,
+                new Intent(app, ImageSelectActivity.class)).setup().get();
+        grid = activity.findViewById(R.id.grid_view_image_select);
+        TestMedia.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6, 10000);
+    }
+
+    private void tap(int count) {
+        for (int i = 0; i < count; i++) grid.performItemClick(null, i, i);
+    }
+
+    @Test
+    public void sixPhotosBecomeASlideshowOpenedInTheSpeedEditor() throws Exception {
+        tap(6);
+        assertEquals("6 " + activity.getString(R.string.selected),
+                ((TextView) activity.findViewById(R.id.myimagetTitleBar)).getText().toString());
+
+        activity.findViewById(R.id.save_btn_selected_image).performClick();
+        TestMedia.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 120000);
+
+        // 6 images × 30 frames a second × 1 s a slide.
+        assertEquals(180, frames.get());
+
+        // The silent slice SoundFile wrote: AAC, about 0.1 s.
+        File[] slices = activity.getExternalCacheDir().listFiles();
+        assertEquals(1, slices.length);
+        assertEquals(Arrays.asList("aac"), TestMedia.codecs(slices[0], "audio"));
+        double seconds = TestMedia.duration(slices[0]);
+        assertTrue(String.valueOf(seconds), seconds >= 0.09 && seconds <= 0.15);
+
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoViewActivity.class.getName(), editor.getComponent().getClassName());
+        String path = editor.getStringExtra("VideoPath");
+        assertTrue(path, path.matches(".*/VideoMotion/video/Vid_\\d+\\.mp4"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fivePhotosAreRefusedAndUnselected() {
+        tap(5);
+        activity.findViewById(R.id.save_btn_selected_image).performClick();
+
+        assertEquals(activity.getString(R.string.select_image_validation_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.count_title),
+                ((TextView) activity.findViewById(R.id.myimagetTitleBar)).getText().toString());
+        for (int i = 0; i < 6; i++) assertFalse(ImageSelectActivity.images.get(i).isSelected);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
