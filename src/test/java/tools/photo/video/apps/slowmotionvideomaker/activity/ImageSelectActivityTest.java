@@ -2,8 +2,12 @@ package tools.photo.video.apps.slowmotionvideomaker.activity;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -35,7 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ImageSelectActivityTest {
 
-    /** Frames the host's pass-through H.264 encoder was given. */
+    private static final int FRAME_BYTES = 400 * 400 * 3 / 2;
+
+    /** Frames the encoder was given. */
     private final AtomicInteger frames = new AtomicInteger();
     private ImageSelectActivity activity;
     private GridView grid;
@@ -45,30 +51,68 @@ public class ImageSelectActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        // Six photos in the gallery, landscape and portrait, png and jpg, listed oldest first as
-        // the media store answers the activity's DATE_ADDED query.
+        // Six photos in the gallery, landscape and portrait, png and jpg.
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
         dir.mkdirs();
-        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
-                MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA});
         for (int i = 0; i < 6; i++) {
             File photo = new File(dir, "photo" + i + (i % 2 == 0 ? ".png" : ".jpg"));
             TestMedia.run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
                     "-i", "color=red:s=" + (i % 2 == 0 ? "640x480" : "480x640"), "-frames:v", "1", photo.getPath());
-            cursor.addRow(new Object[]{i + 1, photo.getName(), photo.getPath()});
         }
-        shadowOf(app.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor);
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 
-        // The host's default encoder (512-byte buffers, output = input), counting the frames.
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(512, 512, (in, out) -> {
-            if (in.hasRemaining()) frames.incrementAndGet();
-            out.put(in);
-        }));
+        // A stand-in H.264 encoder with input buffers that hold a 400x400 YUV 4:2:0 frame, as a
+        // device's do, counting the frames it gets. It emits no bytes: the host's MediaMuxer
+        // writes samples raw, and isoparser loops forever on raw frame data.
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES,
+                (in, out) -> {
+                    if (in.remaining() == FRAME_BYTES) frames.incrementAndGet();
+                }));
 
         activity = Robolectric.buildActivity(ImageSelectActivity.class,
                 new Intent(app, ImageSelectActivity.class)).setup().get();
         grid = activity.findViewById(R.id.grid_view_image_select);
         TestMedia.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6, 10000);
+    }
+
+    /** The media store: the photos in DCIM, oldest first as the activity's DATE_ADDED query asks. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
+                    MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA});
+            File[] photos = new File(Environment.getExternalStorageDirectory(), "DCIM").listFiles();
+            Arrays.sort(photos);
+            for (int i = 0; i < photos.length; i++) {
+                cursor.addRow(new Object[]{i + 1, photos[i].getName(), photos[i].getPath()});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private void tap(int count) {
