@@ -100,6 +100,7 @@ public class MusicActivity extends BaseActivity {
     @SuppressLint("WrongConstant")
     private void audioListLoader() {
         System.gc();
+        audioList = findViewById(R.id.audio_list);
         // Without read permission the list is not built. onRequestPermissionsResult calls this
         // method again once access is granted.
         if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -110,7 +111,6 @@ public class MusicActivity extends BaseActivity {
         String[] proj = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.YEAR};
         // managedQuery ties the cursor's lifetime to this activity.
         audioCursor = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
-        audioList = findViewById(R.id.audio_list);
         audioList.setAdapter(new AudioListAdapter(getApplicationContext()));
 
     }
@@ -391,7 +391,7 @@ public class MusicActivity extends BaseActivity {
                         // -ss with the user's position starts the trimmed copy at that point.
                         // Stream copy keeps the codec, so the output is written with the source's
                         // encoding even though it is named .mp3.
-                        coomandStr = "-i " + copyAudioPath + " -strict experimental -acodec copy -ss " + startingTime + " " + output_oudio_path;
+                        coomandStr = "-y -i " + copyAudioPath + " -strict experimental -acodec copy -ss " + startingTime + " " + output_oudio_path;
                         String[] command = coomandStr.split(" ");
                         if (command.length != 0) {
                             execFFmpegBinary(command);
@@ -414,7 +414,7 @@ public class MusicActivity extends BaseActivity {
                     play_stop.setText("isPause");
                     btn_play.setImageResource(R.drawable.ic_btn_play);
                     try {
-                        coomandStr = "-i " + copyAudioPath + " -strict experimental -acodec copy -ss " + startingTime + " " + output_oudio_path;
+                        coomandStr = "-y -i " + copyAudioPath + " -strict experimental -acodec copy -ss " + startingTime + " " + output_oudio_path;
                         String[] command = coomandStr.split(" ");
                         if (command.length != 0) {
                             execFFmpegBinary(command);
