@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.GridView;
 
 import org.junit.Before;
@@ -52,7 +53,7 @@ public class AddTextToVideoTest {
     }
 
     @Test
-    public void saveBurnsTheTextInTheChosenColourOverThePreviewsCentre() throws Exception {
+    public void saveBurnsTheTextInTheChosenColourWhereThePreviewShowsIt() throws Exception {
         AddTextToVideo activity = open();
         assertEquals("Double Tap To Edit", AddTextToVideo.etName.getText().toString());
         AddTextToVideo.etName.setText("MMM");
@@ -72,10 +73,14 @@ public class AddTextToVideoTest {
         assertFalse(input.exists());
         assertEquals(Arrays.asList("aac"), TestMedia.codecs(output, "audio"));
 
-        // The text lies centred over the preview, so it is drawn around the 320x240 frame's centre.
+        // The text's top left lies where etName sits over the preview, scaled to the 320x240 frame.
+        View preview = activity.findViewById(R.id.add_text_videoview);
+        int left = (int) ((AddTextToVideo.etName.getX() - preview.getX()) * 320 / preview.getWidth());
+        int top = (int) ((AddTextToVideo.etName.getY() - preview.getY()) * 240 / preview.getHeight());
+        int size = (int) (AddTextToVideo.etName.getTextSize() * 240 / preview.getHeight());
         boolean found = false;
-        for (int y : new int[]{120, 116, 124, 112, 128, 108, 132}) {
-            for (int x = 130; x <= 190 && !found; x += 2) {
+        for (int y = top + size / 4; y < top + size && !found; y += 2) {
+            for (int x = left; x < left + size && !found; x++) {
                 found = close(TestMedia.pixel(output, 1, x, y), color) && !close(TestMedia.pixel(original, 1, x, y), color);
             }
         }
