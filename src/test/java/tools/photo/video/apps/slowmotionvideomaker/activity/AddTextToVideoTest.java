@@ -64,7 +64,7 @@ public class AddTextToVideoTest {
 
         File original = new File(input.getParentFile(), "original.mp4");
         Files.copy(input.toPath(), original.toPath());
-        activity.findViewById(R.id.add_text_toolbar_btn_save).performClick();
+        activity.findViewById(R.id.edit_toolbar_btn_save).performClick();
         TestMedia.waitUntil(activity::isFinishing, 60000);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SaveActivity.class.getName(), next.getComponent().getClassName());
@@ -74,7 +74,7 @@ public class AddTextToVideoTest {
         assertEquals(Arrays.asList("aac"), TestMedia.codecs(output, "audio"));
 
         // The text's top left lies where etName sits over the preview, scaled to the 320x240 frame.
-        View preview = activity.findViewById(R.id.add_text_videoview);
+        View preview = activity.findViewById(R.id.edit_videoview);
         int left = (int) ((AddTextToVideo.etName.getX() - preview.getX()) * 320 / preview.getWidth());
         int top = (int) ((AddTextToVideo.etName.getY() - preview.getY()) * 240 / preview.getHeight());
         int size = (int) (AddTextToVideo.etName.getTextSize() * 240 / preview.getHeight());
@@ -90,7 +90,7 @@ public class AddTextToVideoTest {
     @Test
     public void backButtonAndBackKeyReturnToSaveActivityWithTheInput() throws Exception {
         AddTextToVideo byButton = open();
-        byButton.findViewById(R.id.add_text_toolbar_btn_back).performClick();
+        byButton.findViewById(R.id.edit_toolbar_btn_back).performClick();
         AddTextToVideo byKey = open();
         byKey.onBackPressed();
         for (AddTextToVideo activity : new AddTextToVideo[]{byButton, byKey}) {

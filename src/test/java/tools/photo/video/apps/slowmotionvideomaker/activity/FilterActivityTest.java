@@ -40,7 +40,7 @@ public class FilterActivityTest {
         GridView grid = (GridView) activity.findViewById(R.id.filter_grid);
         // Cell 2 is the blue horizontal bar across the middle of the frame.
         grid.performItemClick(grid.getChildAt(2), 2, 2);
-        activity.findViewById(R.id.filter_toolbar_btn_save).performClick();
+        activity.findViewById(R.id.edit_toolbar_btn_save).performClick();
         TestMedia.waitUntil(activity::isFinishing, 60000);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -61,7 +61,7 @@ public class FilterActivityTest {
     public void backKeepsTheInput() throws Exception {
         File input = TestMedia.clip(new File(Environment.getExternalStorageDirectory(), "in_back.mp4"), 2, false);
         FilterActivity activity = openFilter(input);
-        activity.findViewById(R.id.filter_toolbar_btn_back).performClick();
+        activity.findViewById(R.id.edit_toolbar_btn_back).performClick();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SaveActivity.class.getName(), next.getComponent().getClassName());
