@@ -16,7 +16,6 @@ import com.coremedia.iso.boxes.TrackHeaderBox;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -38,23 +37,6 @@ public class AddTextToVideo extends EditVideoActivity {
     public static int textcolor;
     public static Typeface defaultFont;
     public static String font_Name_check;
-
-    /**
-     * Copies the font file out of the assets, so ffmpeg can read it from a plain path.
-     */
-    private File copyFont(String name) throws IOException {
-        File file = new File(getFilesDir(), name);
-        InputStream in = getAssets().open("inputfont/" + name);
-        FileOutputStream out = new FileOutputStream(file);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = in.read(buffer)) > 0) {
-            out.write(buffer, 0, length);
-        }
-        in.close();
-        out.close();
-        return file;
-    }
 
     /**
      * The video's width and height in pixels, as shown (a rotated video has them swapped). Where
@@ -101,7 +83,8 @@ public class AddTextToVideo extends EditVideoActivity {
      * is copied as it is.
      */
     protected String command(String input, File output) throws Exception {
-        File fontFile = copyFont(font_Name_check);
+        // The font is copied out of the assets, so ffmpeg can read it from a plain path.
+        File fontFile = copyToFile(getAssets().open("inputfont/" + font_Name_check), new File(getFilesDir(), font_Name_check));
         // The command is split on single spaces, so the text goes to ffmpeg through a file.
         File textFile = new File(getFilesDir(), "text.txt");
         FileOutputStream out = new FileOutputStream(textFile);
@@ -117,6 +100,7 @@ public class AddTextToVideo extends EditVideoActivity {
         String color = String.format("0x%06X", textcolor & 0xFFFFFF);
         return "-i " + input + " -vf drawtext=fontfile=" + fontFile + ":textfile=" + textFile + ":expansion=none:fontcolor=" + color + ":fontsize=" + fontSize + ":x=" + x + ":y=" + y + " -c:v libx264 -preset superfast -c:a copy " + output;
     }
+
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setUpEditScreen(R.layout.add_text_activity, "Text");

@@ -9,8 +9,6 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 
 import tools.photo.video.apps.slowmotionvideomaker.R;
 import tools.photo.video.apps.slowmotionvideomaker.adapter.FilterAdapter;
@@ -30,32 +28,13 @@ public class FilterActivity extends EditVideoActivity {
     private FilterAdapter filterAdapter;
 
     /**
-     * Copies the effect image's bytes to a file in the cache folder, where ffmpeg can read it.
-     */
-    private String copyEffect(int resId) throws Exception {
-        File effectFile = new File(getCacheDir(), "effect.png");
-        InputStream inputStream = getResources().openRawResource(resId);
-        FileOutputStream outputStream = new FileOutputStream(effectFile);
-        byte[] buffer = new byte[1024];
-        while (true) {
-            int length = inputStream.read(buffer);
-            if (length <= 0) {
-                break;
-            }
-            outputStream.write(buffer, 0, length);
-        }
-        inputStream.close();
-        outputStream.close();
-        return effectFile.getPath();
-    }
-
-    /**
      * Lays the selected effect image, stretched to the video's size, over every frame. The audio,
      * if any, is copied as is.
      */
     protected String command(String input, File output) throws Exception {
-        String effectPath = copyEffect(EFFECTS[ConstantFlag.selectedEffect]);
-        return "-i " + input + " -i " + effectPath + " -filter_complex [1:v][0:v]scale2ref[fx][base];[base][fx]overlay[v] -map [v] -map 0:a? -c:v libx264 -preset superfast -c:a copy " + output;
+        // The effect image's bytes go to a file in the cache folder, where ffmpeg can read them.
+        File effectFile = copyToFile(getResources().openRawResource(EFFECTS[ConstantFlag.selectedEffect]), new File(getCacheDir(), "effect.png"));
+        return "-i " + input + " -i " + effectFile + " -filter_complex [1:v][0:v]scale2ref[fx][base];[base][fx]overlay[v] -map [v] -map 0:a? -c:v libx264 -preset superfast -c:a copy " + output;
     }
 
     protected void onCreate(Bundle bundle) {
