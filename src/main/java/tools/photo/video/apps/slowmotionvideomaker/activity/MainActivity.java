@@ -163,9 +163,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void requestCameraPermission() {
         // Both branches of the rationale check request the same five permissions under
-        // CAMERA_PERMISSION_CODE. onRequestPermissionsResult decides using only grantResults[0],
-        // which belongs to the first entry here, so reordering this array changes which grant
-        // opens the camera.
+        // CAMERA_PERMISSION_CODE. onRequestPermissionsResult decides on grantResults[2], the
+        // camera's entry here, so reordering this array changes which grant opens the camera.
         ActivityCompat.requestPermissions(this, ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA") ? new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA", "android.permission.ACCESS_NETWORK_STATE", "android.permission.INTERNET"} : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA", "android.permission.ACCESS_NETWORK_STATE", "android.permission.INTERNET"}, this.CAMERA_PERMISSION_CODE);
     }
 
@@ -417,7 +416,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         } else if (requestCode != this.CAMERA_PERMISSION_CODE) {
             return;
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 2 && grantResults[2] == 0) {
             Intent pictureIntent = new Intent();
             pictureIntent.setAction("android.media.action.VIDEO_CAPTURE");
             startActivityForResult(pictureIntent, 2);

@@ -70,7 +70,13 @@ public class RecordVideoTest {
         assertEquals("Oops you just denied the permission", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivityForResult());
 
-        home.onRequestPermissionsResult(24, ask.requestedPermissions, new int[]{0, 0, 0, 0, 0});
+        // the camera's own grant decides, whatever storage's answer
+        ShadowToast.reset();
+        home.onRequestPermissionsResult(24, ask.requestedPermissions, new int[]{0, 0, -1, 0, 0});
+        assertEquals("Oops you just denied the permission", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
+
+        home.onRequestPermissionsResult(24, ask.requestedPermissions, new int[]{-1, -1, 0, 0, 0});
         assertEquals("android.media.action.VIDEO_CAPTURE", shadowOf(home).getNextStartedActivityForResult().intent.getAction());
     }
 }
