@@ -332,7 +332,7 @@ public class MusicActivity extends BaseActivity {
 
                makeSubAppFolder(makeAppFolder("VideoMotion"), "audio");
                 progressDialog.show();
-                output_oudio_path = makeSubAppFolder(makeAppFolder("VideoMotion"), "audio") + "/default.mp3";
+                output_oudio_path = makeSubAppFolder(makeAppFolder("VideoMotion"), "audio") + "/default.mp4";
                 vid_HH = pref.getInt("VidHH", 0);
                 vid_MM = pref.getInt("VidMM", 0);
                 vid_SS = pref.getInt("VidSS", 0);
@@ -389,8 +389,7 @@ public class MusicActivity extends BaseActivity {
                     btn_play.setImageResource(R.drawable.ic_btn_play);
                     try {
                         // -ss with the user's position starts the trimmed copy at that point.
-                        // Stream copy keeps the codec, so the output is written with the source's
-                        // encoding even though it is named .mp3.
+                        // Stream copy keeps the codec; an .mp4 holds the song's mp3 or AAC alike.
                         coomandStr = "-y -i " + copyAudioPath + " -strict experimental -acodec copy -ss " + startingTime + " " + output_oudio_path;
                         String[] command = coomandStr.split(" ");
                         if (command.length != 0) {

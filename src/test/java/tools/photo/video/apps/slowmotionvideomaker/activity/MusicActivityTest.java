@@ -48,7 +48,7 @@ public class MusicActivityTest {
 
     /** The host's media store: one song, with the columns MusicActivity asks for. */
     public static class Songs extends ContentProvider {
-        static String path;
+        static String path, name;
 
         public boolean onCreate() { return true; }
 
@@ -57,7 +57,7 @@ public class MusicActivityTest {
             Object[] row = new Object[projection.length];
             List<String> cols = Arrays.asList(MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
                     MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM);
-            List<Object> values = Arrays.asList(1, path, "tone.mp3", 7, "Tones");
+            List<Object> values = Arrays.asList(1, path, name, 7, "Tones");
             for (int i = 0; i < row.length; i++) {
                 int k = cols.indexOf(projection[i]);
                 row[i] = k < 0 ? null : values.get(k);
@@ -76,13 +76,19 @@ public class MusicActivityTest {
     private final File copy = new File(dir, "VideoMotion/audio/audio.mp3");
     private File clip;
 
-    @Before
-    public void songAndClip() throws Exception {
-        File song = new File(dir, "Music/tone.mp3");
+    /** Makes the store's song, 6 s long, with the given audio encoder. */
+    private void song(String encoder, String name) throws Exception {
+        File song = new File(dir, "Music/" + name);
         song.getParentFile().mkdirs();
         TestMedia.run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=frequency=660:duration=6",
-                "-c:a", "libmp3lame", song.getPath());
+                "-c:a", encoder, song.getPath());
         Songs.path = song.getPath();
+        Songs.name = name;
+    }
+
+    @Before
+    public void songAndClip() throws Exception {
+        song("libmp3lame", "tone.mp3");
         Robolectric.setupContentProvider(Songs.class, "media");
         // as on a device, a call in the wrong state (start() before a song) reports an error
         ShadowMediaPlayer.setCreateListener((player, shadow) ->
@@ -110,14 +116,22 @@ public class MusicActivityTest {
     @Test
     public void savesTheClipWithThePickedSong() throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        saveWith("tone.mp3", "mp3");
+        // an AAC song, as phones keep them
+        song("aac", "tune.m4a");
+        clip = TestMedia.clip(clip, 3, true);
+        saveWith("tune.m4a", "aac");
+    }
+
+    private void saveWith(String song, String codec) throws Exception {
         MusicActivity music = open();
         ListView list = music.findViewById(R.id.audio_list);
         TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.audio_name);
-        assertEquals("tone.mp3", name.getText().toString());
+        assertEquals(song, name.getText().toString());
         pick(music);
         assertTrue(copy.exists());
         // left over by an earlier save that failed
-        File trimmed = new File(dir, "VideoMotion/audio/default.mp3");
+        File trimmed = new File(dir, "VideoMotion/audio/default.mp4");
         Files.write(trimmed.toPath(), new byte[]{1});
 
         music.findViewById(R.id.save_btn_music).performClick();
@@ -128,7 +142,7 @@ public class MusicActivityTest {
         assertEquals(new File(dir, "VideoMotion/video"), out.getParentFile());
         assertTrue(out.getName().matches("Vid_\\d+\\.mp4"));
         assertEquals(Collections.singletonList("h264"), TestMedia.codecs(out, "video"));
-        assertEquals(Collections.singletonList("mp3"), TestMedia.codecs(out, "audio"));
+        assertEquals(Collections.singletonList(codec), TestMedia.codecs(out, "audio"));
         assertEquals(3.0, TestMedia.duration(out), 0.2);
         assertFalse(clip.exists() || copy.exists() || trimmed.exists());
         Robolectric.buildActivity(SaveActivity.class, next).setup();
