@@ -1,6 +1,9 @@
 package tools.photo.video.apps.slowmotionvideomaker;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -84,6 +88,15 @@ public final class TestMedia {
         pos++;
         int at = pos + (y * fields[0] + x) * 3;
         return new int[]{ppm[at] & 0xff, ppm[at + 1] & 0xff, ppm[at + 2] & 0xff};
+    }
+
+    /** Fails unless the control lies inside its window's width, as wide as its art or its word. */
+    public static void showsWhole(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float needs = view instanceof ImageView ? ((ImageView) view).getDrawable().getIntrinsicWidth()
+                : ((TextView) view).getPaint().measureText(((TextView) view).getText().toString());
+        assertTrue(at[0] >= 0 && at[0] + view.getWidth() <= view.getRootView().getWidth() && view.getWidth() >= needs);
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */

@@ -24,6 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tools.photo.video.apps.slowmotionvideomaker.TestMedia.clip;
 import static tools.photo.video.apps.slowmotionvideomaker.TestMedia.run;
+import static tools.photo.video.apps.slowmotionvideomaker.TestMedia.showsWhole;
 import static tools.photo.video.apps.slowmotionvideomaker.TestMedia.waitUntil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,9 @@ public class MyCreationActivityTest {
         waitUntil(() -> rv.getChildCount() == 2, 5000);
         assertEquals(small.length() / 1024 + "KB", ((TextView) row(rv, 0, R.id.img_size)).getText().toString());
         assertEquals(big.length() / 1024 / 1024 + "MB", ((TextView) row(rv, 1, R.id.img_size)).getText().toString());
+        for (int id : new int[]{R.id.img_size, R.id.imgShare, R.id.imgDelete}) {
+            showsWhole(row(rv, 0, id));
+        }
 
         row(rv, 0, R.id.iv_creationimage).performClick();
         Intent view = shadowOf(screen).getNextStartedActivity();

@@ -100,6 +100,7 @@ public class SaveActivityTest {
         Class<?>[] screens = {MusicActivity.class, FilterActivity.class, VideoReverseActivity.class, AddTextToVideo.class};
         for (int i = 0; i < buttons.length; i++) {
             SaveActivity activity = open();
+            showsWhole(activity.findViewById(buttons[i]));
             activity.findViewById(buttons[i]).performClick();
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
