@@ -39,6 +39,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.nio.Buffer;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
@@ -61,7 +62,8 @@ public class VideoViewActivity extends BaseActivity
     RangeSeekbar rangeSeekbar;
     private ProgressDialog progressDialog;
     private FFmpeg ffmpeg;
-    private String videoInputPath, videoSpeedOutPutPath, outputPath, command = "null";
+    private String videoInputPath, videoSpeedOutPutPath, outputPath;
+    private String[] command;
     private Uri mVideoUri;
     private int mVideoPosition;
     private float mVideoPlaybackSpeed,default_speed = 1;
@@ -80,11 +82,12 @@ public class VideoViewActivity extends BaseActivity
     private InterstitialAd mInterstitialAd;
 
     // If the library reports that a command is already running, this one is only logged and does
-    // not run.
+    // not run, and the progress dialog shown for it is dismissed.
     private void execFFmpegBinary(final String[] command) {
         try {
             ffmpeg.execute(command, new executeBinaryResponseHandler(command));
         } catch (FFmpegCommandAlreadyRunningException e) {
+            progressDialog.dismiss();
             e.printStackTrace();
             Log.e(TAG, "execFFmpegBinary: FFmpegCommandAlreadyRunningException" + e );
         }
@@ -211,7 +214,8 @@ public class VideoViewActivity extends BaseActivity
          * On a failed encode, this writes a copy of the input muxed with the muteAudio.m4a track.
          * It then reads the copy's duration for progress and runs the command for the current
          * default_speed again, with the copy as input. Value 4, and anything outside 0 to 8,
-         * matches no branch and keeps the previous command string.
+         * matches no branch and keeps the previous command. If the copy can't be written, the
+         * dialog is dismissed and the file reported unsupported instead.
          */
         @SuppressLint("WrongConstant")
         public void onFailure(String s) {
@@ -219,7 +223,11 @@ public class VideoViewActivity extends BaseActivity
             outputPath = Environment.getExternalStorageDirectory() + "/" + "VideoMotion" + "/"+ "video/VID_" + System.currentTimeMillis() + ".mp4";
 
             // Retry on a copy of the video muxed with a silent audio track
-            mux(videoInputPath, new File(getExternalFilesDir(null), "muteAudio.m4a").getPath(), outputPath);
+            if (!mux(videoInputPath, new File(getExternalFilesDir(null), "muteAudio.m4a").getPath(), outputPath)) {
+                progressDialog.dismiss();
+                Toast.makeText(VideoViewActivity.this, "unSupported video file.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             videoSpeedOutPutPath = Environment.getExternalStorageDirectory() + "/" + "VideoMotion" + "/"+"video/VID_" + System.currentTimeMillis() + ".mp4";
             // The duration comes from the muxed copy because that file is what the retried command
             // reads.
@@ -228,28 +236,28 @@ public class VideoViewActivity extends BaseActivity
                 // A single atempo stage accepts factors down to 0.5 only, so slower audio is built
                 // by chaining stages: 0.5 × 0.5 = 0.25 for speed 2, and the three stages here give
                 // 0.125.
-                command = "-i " + outputPath + " -strict experimental -filter_complex [0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-i", outputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             } else if (default_speed == 1) {
-                command = "-i " + outputPath + " -strict experimental -filter_complex [0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-i", outputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             } else if (default_speed == 2) {
-                command = "-i " + outputPath + " -strict experimental -filter_complex [0:v]setpts=4.0*PTS[v];[0:a]atempo=0.5,atempo=0.5[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-i", outputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=4.0*PTS[v];[0:a]atempo=0.5,atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             } else if (default_speed == 3) {
-                command = "-i " + outputPath + " -strict experimental -filter_complex [0:v]setpts=2.0*PTS[v];[0:a]atempo=0.5[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-i", outputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=2.0*PTS[v];[0:a]atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             } else if (default_speed == 5) {
-                command = "-y -i " + outputPath + " -strict experimental -filter_complex [0:v]setpts=0.5*PTS[v];[0:a]atempo=2.0[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-y", "-i", outputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=0.5*PTS[v];[0:a]atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             } else if (default_speed == 6) {
-                command = "-y -i " + outputPath + " -strict experimental -filter_complex [0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0,atempo=2.0[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-y", "-i", outputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0,atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             } else if (default_speed == 7) {
-                command = "-y -i " + outputPath + " -strict experimental -filter_complex [0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0,atempo=2.0[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-y", "-i", outputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0,atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             } else if (default_speed == 8) {
-                command = "-y -i " + outputPath + " -strict experimental -filter_complex [0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0,atempo=2.0[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-y", "-i", outputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0,atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             }
 
 
             try{
                 // The local array shadows the field, which is why the field is named in full on
                 // the right.
-                String[] command = VideoViewActivity.this.command.split(" ");
+                String[] command = VideoViewActivity.this.command;
                 if (command.length != 0) {
                     mVideoView.pause();
                     progressDialog.show();
@@ -277,10 +285,10 @@ public class VideoViewActivity extends BaseActivity
                 // far divided by that length. Example for speed 2: a 10,000 ms input gives 40,000
                 // ms, and a timestamp parsed as 20,000 ms shows 50%.
                 if (default_speed == 0) {
-                    nagativedurationInMs = durationInMs * 16;
+                    nagativedurationInMs = durationInMs * 6;
                     progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * (((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16))) / ((double) nagativedurationInMs)))) + "%             ");
                 } else if (default_speed == 1) {
-                    nagativedurationInMs = durationInMs * 8;
+                    nagativedurationInMs = durationInMs * 6;
                     progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * (((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16))) / ((double) nagativedurationInMs)))) + "%             ");
                 } else if (default_speed == 2) {
                     nagativedurationInMs = durationInMs * 4;
@@ -358,6 +366,8 @@ public class VideoViewActivity extends BaseActivity
                         } catch (IOException e) {
                             e.printStackTrace();
                             return false;
+                        } finally {
+                            fos.close();
                         }
                     } catch (FileNotFoundException e2) {
                         e2.printStackTrace();
@@ -447,7 +457,7 @@ public class VideoViewActivity extends BaseActivity
                     mVideoPlaybackSpeed = 0.1f;
                     // setpts multiplies every frame timestamp, so 6.0 makes the video six times as
                     // long. Factors below 1, as in the speed-up commands, shorten it.
-                    command = "-i " + videoInputPath + " -strict experimental -filter_complex [0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                    command = new String[]{"-i", videoInputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     return;
@@ -457,20 +467,20 @@ public class VideoViewActivity extends BaseActivity
                 mVideoView.setPlaybackSpeed(0.25f);
                 mVideoPlaybackSpeed = 0.25f;
                 default_speed = speedvalue;
-                command = "-i " + videoInputPath + " -strict experimental -filter_complex [0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-i", videoInputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             } else if (speedvalue == 2) {
                 mVideoView.setPlaybackSpeed(0.5f);
                 mVideoPlaybackSpeed = 0.5f;
                 default_speed = speedvalue;
-                command = "-i " + videoInputPath + " -strict experimental -filter_complex [0:v]setpts=4.0*PTS[v];[0:a]atempo=0.5,atempo=0.5[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-i", videoInputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=4.0*PTS[v];[0:a]atempo=0.5,atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             } else if (speedvalue == 3) {
                 mVideoView.setPlaybackSpeed(0.75f);
                 mVideoPlaybackSpeed = 0.75f;
                 default_speed = speedvalue;
-                command = "-i " + videoInputPath + " -strict experimental -filter_complex [0:v]setpts=2.0*PTS[v];[0:a]atempo=0.5[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-i", videoInputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=2.0*PTS[v];[0:a]atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             } else if (speedvalue == 4) {
                 default_speed = speedvalue;
-                command = "null";
+                command = null;
                 mVideoView.setPlaybackSpeed(1.0f);
                 mVideoPlaybackSpeed = 1.0f;
             } else if (speedvalue == 5) {
@@ -478,25 +488,25 @@ public class VideoViewActivity extends BaseActivity
 
                 mVideoView.setPlaybackSpeed(1.5f);
                 mVideoPlaybackSpeed = 1.5f;
-                command = "-y -i " + videoInputPath + " -strict experimental -filter_complex [0:v]setpts=0.5*PTS[v];[0:a]atempo=2.0[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-y", "-i", videoInputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=0.5*PTS[v];[0:a]atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             } else if (speedvalue == 6) {
                 mVideoView.setPlaybackSpeed(2.0f);
                 mVideoPlaybackSpeed = 2.0f;
                 default_speed = speedvalue;
-                command = "-y -i " + videoInputPath + " -strict experimental -filter_complex [0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0,atempo=2.0[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-y", "-i", videoInputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0,atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             } else if (speedvalue == 7) {
                 mVideoView.setPlaybackSpeed(2.5f);
                 mVideoPlaybackSpeed = 2.5f;
                 default_speed = speedvalue;
-                command = "-y -i " + videoInputPath + " -strict experimental -filter_complex [0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0,atempo=2.0[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-y", "-i", videoInputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0,atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             } else if (speedvalue == 8) {
                 mVideoView.setPlaybackSpeed(3.0f);
                 mVideoPlaybackSpeed = 3.0f;
                 default_speed = speedvalue;
-                command = "-y -i " + videoInputPath + " -strict experimental -filter_complex [0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0,atempo=2.0[a] -map [v] -map [a] -b:v 2097k -r 60 -vcodec mpeg4 " + videoSpeedOutPutPath;
+                command = new String[]{"-y", "-i", videoInputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0,atempo=2.0[a]", "-map", "[v]", "-map", "[a]", "-b:v", "2097k", "-r", "60", "-vcodec", "mpeg4", videoSpeedOutPutPath};
             }
 
-            Log.e(TAG, "Speed and Command: "+default_speed+"   "+command );
+            Log.e(TAG, "Speed and Command: "+default_speed+"   "+Arrays.toString(command) );
         });
 
 
@@ -506,17 +516,17 @@ public class VideoViewActivity extends BaseActivity
         btn_save.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    // The string "null" marks normal speed (slider value 4). Nothing is
+                    // No command (null) marks normal speed (slider value 4). Nothing is
                     // re-encoded, and the input file itself goes to SaveActivity.
-                    if (VideoViewActivity.this.command.equals("null")) {
+                    if (VideoViewActivity.this.command == null) {
                         Intent intent = new Intent(VideoViewActivity.this, SaveActivity.class);
                         intent.putExtra("VideoPath", videoInputPath);
                         startActivityForResult(intent, 111);
                         overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                        return;
                     } else {
-                        // Arguments come from splitting on single spaces, so no path in the
-                        // command may contain a space.
-                        String[] command = VideoViewActivity.this.command.split(" ");
+                        // Each path is one argument, so it may contain spaces.
+                        String[] command = VideoViewActivity.this.command;
                         if (command.length != 0) {
                             VideoViewActivity.this.progressDialog.show();
                             VideoViewActivity.this.execFFmpegBinary(command);

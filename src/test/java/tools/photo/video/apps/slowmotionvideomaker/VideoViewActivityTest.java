@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,12 +33,16 @@ public class VideoViewActivityTest {
     private VideoViewActivity editor;
 
     /** Opens the editor on the clip as its callers do, moves the slider to the stop and saves. */
-    private ShadowActivity.IntentForResult saveAt(File clip, int stop) throws Exception {
+    private void save(File clip, int stop) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoViewActivity.class)
                 .putExtra("VideoPath", clip.getPath());
         editor = Robolectric.buildActivity(VideoViewActivity.class, intent).setup().get();
         ((SeekBar) editor.findViewById(R.id.rangeseekbar)).setProgress(stop);
         editor.findViewById(R.id.motion_effect_toolbar_btn_save).performClick();
+    }
+
+    private ShadowActivity.IntentForResult saveAt(File clip, int stop) throws Exception {
+        save(clip, stop);
         ShadowActivity shadow = shadowOf(editor);
         waitUntil(() -> shadow.peekNextStartedActivityForResult() != null, 120000);
         ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
@@ -48,7 +53,7 @@ public class VideoViewActivityTest {
 
     @Test
     public void slowMotionWritesANewClipFourTimesAsLongAndDropsTheInput() throws Exception {
-        File clip = clip(new File(Environment.getExternalStorageDirectory(), "in.mp4"), 2, true);
+        File clip = clip(new File(Environment.getExternalStorageDirectory(), "My clips/in.mp4"), 2, true);
         File out = new File(saveAt(clip, 2).intent.getStringExtra("VideoPath"));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "VideoMotion/video"), out.getParentFile());
         assertTrue(out.getName().matches("VID_\\d+\\.mp4"));
@@ -78,6 +83,11 @@ public class VideoViewActivityTest {
     @Test
     public void aClipWithoutSoundIsRetriedWithTheSilentTrack() throws Exception {
         File clip = clip(new File(Environment.getExternalStorageDirectory(), "mute.mp4"), 2, false);
+        // without the silent track the retry can't be made: the dialog closes and says so
+        save(clip, 6);
+        waitUntil(() -> "unSupported video file.".equals(ShadowToast.getTextOfLatestToast()), 60000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(editor).peekNextStartedActivityForResult());
         File silent = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "muteAudio.m4a");
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("muteAudio.m4a")) {
             Files.copy(in, silent.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -82,10 +82,10 @@ public class AddTextToVideo extends EditVideoActivity {
      * Burns etName's text in textcolor and the chosen font where the preview shows it. The audio
      * is copied as it is.
      */
-    protected String command(String input, File output) throws Exception {
+    protected String[] command(String input, File output) throws Exception {
         // The font is copied out of the assets, so ffmpeg can read it from a plain path.
         File fontFile = copyToFile(getAssets().open("inputfont/" + font_Name_check), new File(getFilesDir(), font_Name_check));
-        // The command is split on single spaces, so the text goes to ffmpeg through a file.
+        // The text goes to ffmpeg through a file, so none of its characters needs escaping.
         File textFile = new File(getFilesDir(), "text.txt");
         FileOutputStream out = new FileOutputStream(textFile);
         out.write(etName.getText().toString().getBytes("UTF-8"));
@@ -98,7 +98,7 @@ public class AddTextToVideo extends EditVideoActivity {
         int y = (int) ((etName.getY() + etName.getTotalPaddingTop() - videoView.getY()) * scaleY);
         int fontSize = (int) (etName.getTextSize() * scaleY);
         String color = String.format("0x%06X", textcolor & 0xFFFFFF);
-        return "-i " + input + " -vf drawtext=fontfile=" + fontFile + ":textfile=" + textFile + ":expansion=none:fontcolor=" + color + ":fontsize=" + fontSize + ":x=" + x + ":y=" + y + " -c:v libx264 -preset superfast -c:a copy " + output;
+        return new String[]{"-i", input, "-vf", "drawtext=fontfile=" + fontFile + ":textfile=" + textFile + ":expansion=none:fontcolor=" + color + ":fontsize=" + fontSize + ":x=" + x + ":y=" + y, "-c:v", "libx264", "-preset", "superfast", "-c:a", "copy", output.getPath()};
     }
 
     protected void onCreate(Bundle bundle) {

@@ -31,10 +31,10 @@ public class FilterActivity extends EditVideoActivity {
      * Lays the selected effect image, stretched to the video's size, over every frame. The audio,
      * if any, is copied as is.
      */
-    protected String command(String input, File output) throws Exception {
+    protected String[] command(String input, File output) throws Exception {
         // The effect image's bytes go to a file in the cache folder, where ffmpeg can read them.
         File effectFile = copyToFile(getResources().openRawResource(EFFECTS[ConstantFlag.selectedEffect]), new File(getCacheDir(), "effect.png"));
-        return "-i " + input + " -i " + effectFile + " -filter_complex [1:v][0:v]scale2ref[fx][base];[base][fx]overlay[v] -map [v] -map 0:a? -c:v libx264 -preset superfast -c:a copy " + output;
+        return new String[]{"-i", input, "-i", effectFile.getPath(), "-filter_complex", "[1:v][0:v]scale2ref[fx][base];[base][fx]overlay[v]", "-map", "[v]", "-map", "0:a?", "-c:v", "libx264", "-preset", "superfast", "-c:a", "copy", output.getPath()};
     }
 
     protected void onCreate(Bundle bundle) {

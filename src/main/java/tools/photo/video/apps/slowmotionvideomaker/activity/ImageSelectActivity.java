@@ -130,6 +130,7 @@ public class ImageSelectActivity extends PermissionActivity {
             e.printStackTrace();
         }
         try {
+            in.close();
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -224,8 +225,7 @@ public class ImageSelectActivity extends PermissionActivity {
      * Stops the background thread if running.
      */
     private void stopThread() {
-        // The loader's run() never checks the interrupt flag, so join() waits until the current
-        // pass has finished.
+        // The loader stops at its next row once interrupted, so join() waits only briefly.
         if (this.thread != null && this.thread.isAlive()) {
             this.thread.interrupt();
             try {
@@ -551,13 +551,17 @@ public class ImageSelectActivity extends PermissionActivity {
                 }
 
                 Container out = new DefaultMp4Builder().build(movie);
-                // Writes to a new Vid_ file in the video folder. Any failure in this block is only
-                // printed, and onPostExecute still opens the viewer with outputPath.
+                // Writes to a new Vid_ file in the video folder. After any failure in this block
+                // onPostExecute opens no viewer.
                 FileChannel fc = new RandomAccessFile(outputPath, "rw").getChannel();
-                out.writeContainer(fc);
-                fc.close();
+                try {
+                    out.writeContainer(fc);
+                } finally {
+                    fc.close();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                outputPath = null;
             }
             return null;
 
@@ -578,6 +582,10 @@ public class ImageSelectActivity extends PermissionActivity {
                 e.printStackTrace();
             }
             if (dialog.isShowing()) dialog.dismiss();
+            if (outputPath == null) {
+                Toast.makeText(ImageSelectActivity.this, "Failed to save Video", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             Intent i = new Intent(ImageSelectActivity.this, VideoViewActivity.class);
             i.putExtra("VideoPath", outputPath);
@@ -762,9 +770,10 @@ public class ImageSelectActivity extends PermissionActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                videoFile = null;
             } finally {
                 // The encoder is released even when preparing or encoding throws, and an empty
-                // video file may be left behind.
+                // video file may be left behind; no audio is then added to it.
                 encoder.releaseEncoder();
 
             }
@@ -782,6 +791,11 @@ public class ImageSelectActivity extends PermissionActivity {
 
             }
             MyApplication.bitmapList.clear();
+            if (videoFile == null) {
+                if (dialog.isShowing()) dialog.dismiss();
+                Toast.makeText(ImageSelectActivity.this, "Failed to save Video", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             new addAudioTask(videoFile).execute();
 
@@ -872,20 +886,26 @@ public class ImageSelectActivity extends PermissionActivity {
 
                     }
 
-                } while (cursor.moveToPrevious());
+                } while (!Thread.currentThread().isInterrupted() && cursor.moveToPrevious());
             }
 
             cursor.close();
+            // An interrupted pass gives way to the load that interrupted it.
+            if (Thread.currentThread().isInterrupted()) return;
 
             // The static list is refilled in place rather than replaced, because the adapter was
-            // built with this same list object.
-            if (images == null) images = new ArrayList<Image>();
-            images.clear();
-            images.addAll(temp);
+            // built with this same list object. That runs on the main thread, where the adapter
+            // reads it.
+            final int keptCount = selectedCount;
+            runOnUiThread(() -> {
+                if (images == null) images = new ArrayList<Image>();
+                images.clear();
+                images.addAll(temp);
 
-            // arg1 carries the number of kept selections, so the title count matches the reloaded
-            // list.
-            sendMessage(2002, selectedCount);
+                // arg1 carries the number of kept selections, so the title count matches the
+                // reloaded list.
+                sendMessage(2002, keptCount);
+            });
         }
     }
 

@@ -49,6 +49,7 @@ import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedExceptio
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import tools.photo.video.apps.slowmotionvideomaker.R;
@@ -502,6 +503,8 @@ public class MusicActivity extends BaseActivity {
     }
 
     public void onDestroy() {
+        mHandler.removeCallbacks(UpdateSongTime);
+        mp.release();
         super.onDestroy();
 
     }
@@ -517,7 +520,7 @@ public class MusicActivity extends BaseActivity {
         switch (requestCode) {
             // Rebuilds the list once read access is granted. Otherwise only a notice is shown.
             case PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //We call audioListLoader again here, now with the permission
                     audioListLoader();
                 } else {
@@ -529,7 +532,10 @@ public class MusicActivity extends BaseActivity {
 
     public void onResume() {
         super.onResume();
-        mp.start();
+        // Playback resumes only if the user had not paused it.
+        if (play_stop.getText().equals("isPlaying")) {
+            mp.start();
+        }
     }
 
     class loadBinaryResponseHandler extends LoadBinaryResponseHandler {
@@ -578,11 +584,9 @@ public class MusicActivity extends BaseActivity {
                 // Stream 0's first video track and stream 1's first audio track are copied without
                 // re-encoding, and -shortest cuts the result to whichever of the video or the
                 // trimmed audio ends first.
-                coomandStr = "-i " + videoInputPath + " -i " + output_oudio_path
-                        + " -strict experimental -vcodec mpeg4 -b 2097152 -c copy -map 0:v:0 -map 1:a:0 -shortest " + video_output_path;
-                // Paths are joined with single spaces and split back on them, so each path must be
-                // free of spaces to stay one argument.
-                String[] command = coomandStr.split(" ");
+                // Each path is one argument, so it may contain spaces.
+                String[] command = {"-i", videoInputPath, "-i", output_oudio_path,
+                        "-strict", "experimental", "-vcodec", "mpeg4", "-b", "2097152", "-c", "copy", "-map", "0:v:0", "-map", "1:a:0", "-shortest", video_output_path};
                 if (command.length != 0) {
 
                     execFFmpegBinary(command);
@@ -637,8 +641,8 @@ public class MusicActivity extends BaseActivity {
         }
 
         /**
-         * Returns true even when the copy throws, so the post-execute step always runs and may
-         * find a partial or missing file.
+         * Returns false when the copy throws, so the post-execute step plays no partial or
+         * earlier copy.
          */
         protected Boolean copyFile(String... params) {
             try {
@@ -662,6 +666,7 @@ public class MusicActivity extends BaseActivity {
                 outputStream.close();
             }catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -671,6 +676,9 @@ public class MusicActivity extends BaseActivity {
             mProgressDialog.dismiss();
             super.onPostExecute(result);
             try {
+                if (!result) {
+                    throw new IOException("Cannot copy " + sourcePath);
+                }
                 MediaMetadataRetriever mInputRetriever = new MediaMetadataRetriever();
                 mInputRetriever.setDataSource(copyAudioPath);
                 // The extracted value is parsed as a millisecond count. A missing value throws and
@@ -686,7 +694,8 @@ public class MusicActivity extends BaseActivity {
                 pref.putInt("audTota_MM",minutes);
                 pref.putInt("audTotal_SS",seconds);
                 // A fresh player is built for each song, so listeners and state from the previous
-                // one do not carry over.
+                // one do not carry over. The previous one is released.
+                mp.release();
                 mp = new MediaPlayer();
                 mp.setDataSource(copyAudioPath);
                 mp.prepare();
@@ -694,7 +703,12 @@ public class MusicActivity extends BaseActivity {
                 play_stop.setText("isPlaying");
                 btn_play.setImageResource(R.drawable.ic_btn_pause);
             } catch (Exception e) {
+                // A song that can't be copied or played is not picked, so save asks for one.
                 e.printStackTrace();
+                noselectSong = 0;
+                music_control_layout.setVisibility(View.GONE);
+                Toast.makeText(MusicActivity.this, "Cannot play this song", Toast.LENGTH_SHORT).show();
+                return;
             }
             // Uses milliseconds as the bar range, which the seek and time conversions rely on.
             seekBar.setMax(mp.getDuration());

@@ -36,8 +36,8 @@ public class MyCreationActivity extends AppCompatActivity implements MycreationA
         try {
             // setDataAndType replaces the data given to the constructor. Any failure to start a
             // player, such as no matching app, is ignored.
-            Intent vintent = new Intent("android.intent.action.VIEW", Uri.parse(_url));
-            vintent.setDataAndType(Uri.parse(_url), "video/*");
+            Intent vintent = new Intent("android.intent.action.VIEW", Uri.fromFile(new File(_url)));
+            vintent.setDataAndType(Uri.fromFile(new File(_url)), "video/*");
             startActivity(vintent);
         } catch (Exception e) {
         }
@@ -52,7 +52,7 @@ public class MyCreationActivity extends AppCompatActivity implements MycreationA
 
     public void OnGalleyShareItemClick(int position) {
         Intent shareIntent = new Intent("android.intent.action.SEND");
-        shareIntent.setType("image/*");
+        shareIntent.setType("video/*");
         shareIntent.putExtra("android.intent.extra.TEXT", getResources().getString(R.string.app_name) + " Create By : https://play.google.com/store/apps/details?id=" + getPackageName());
         shareIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(Globals.listVieo.get(position))));
         startActivity(Intent.createChooser(shareIntent, "Share Image using"));

@@ -25,6 +25,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -85,11 +86,16 @@ public class MyVideoActivity extends PermissionActivity {
 
         /**
          * Runs on the main thread after the copy. It dismisses the dialog that the grid click
-         * showed, then opens the viewer and offers an interstitial.
+         * showed, then opens the viewer and offers an interstitial, or says that a failed copy
+         * can't be opened.
          */
         protected void onCopyFinished(Boolean bool) {
             super.onPostExecute(bool);
             dialog.dismiss();
+            if (!bool) {
+                Toast.makeText(MyVideoActivity.this, "Cannot open this video", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent newIntent = new Intent(MyVideoActivity.this, VideoViewActivity.class);
             newIntent.putExtra("VideoPath", outputFile.getPath());
             startActivityForResult(newIntent, 101);
@@ -123,17 +129,22 @@ public class MyVideoActivity extends PermissionActivity {
                 FileOutputStream outputStream = new FileOutputStream(this.outputFile);
                 byte[] date = new byte[1024];
                 int len;
-                while (true) {
-                    len = inputStream.read(date);
-                    if (len <= 0) {
-                        break;
+                try {
+                    while (true) {
+                        len = inputStream.read(date);
+                        if (len <= 0) {
+                            break;
+                        }
+                        outputStream.write(date, 0, len);
                     }
-                    outputStream.write(date, 0, len);
+                } finally {
+                    inputStream.close();
+                    outputStream.close();
                 }
-                inputStream.close();
-                outputStream.close();
             } catch (Exception e) {
+                // A failed copy opens no viewer.
                 e.printStackTrace();
+                return false;
             }
 
 
@@ -224,6 +235,7 @@ public class MyVideoActivity extends PermissionActivity {
                             long idQ = cursor.getLong(cursor.getColumnIndex(projection[0]));
                             String nameQ = cursor.getString(cursor.getColumnIndex(projection[1]));
                             String titleQ = cursor.getString(cursor.getColumnIndex(projection[2]));
+                            file = null;
                             try {
                                 file = new File(nameQ);
                             } catch (NullPointerException e) {
@@ -249,19 +261,26 @@ public class MyVideoActivity extends PermissionActivity {
                                 Log.e(TAG, "file not exist");
 
                             }
-                        } while (cursor.moveToPrevious());
+                        } while (!Thread.currentThread().isInterrupted() && cursor.moveToPrevious());
                     }
                     cursor.close();
+                    // An interrupted pass gives way to the load that interrupted it.
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
 
                     // The list is static and set to null in onDestroy, so it is recreated here
                     // when needed. Clearing and refilling keeps the same instance the adapter was
-                    // given.
-                    if (videos == null) {
-                        videos = new ArrayList();
-                    }
-                    videos.clear();
-                    videos.addAll(temp);
-                    sendMessage((int) 2002, 0);
+                    // given, on the main thread, where the adapter reads it.
+                    final ArrayList<VideoModel> loaded = temp;
+                    runOnUiThread(() -> {
+                        if (videos == null) {
+                            videos = new ArrayList();
+                        }
+                        videos.clear();
+                        videos.addAll(loaded);
+                        sendMessage((int) 2002, 0);
+                    });
 
                 }
             } catch (Exception e) {
@@ -272,8 +291,8 @@ public class MyVideoActivity extends PermissionActivity {
 
     /**
      * Only one loader thread runs at a time: the previous one is interrupted and joined before the
-     * new one starts. Both callers run on the main thread, so the join blocks it until the old
-     * thread ends.
+     * new one starts. Both callers run on the main thread, and the old thread ends at its next
+     * row once interrupted.
      */
     private void startThread(Runnable paramRunnable) {
         stopThread();
@@ -508,6 +527,7 @@ public class MyVideoActivity extends PermissionActivity {
      */
     protected void onDestroy() {
         videos = null;
+        mInterstitialAd = null;
         if (this.adapter != null) {
             this.adapter.releaseResources();
         }

@@ -37,6 +37,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 
 import tools.photo.video.apps.slowmotionvideomaker.R;
@@ -44,8 +45,8 @@ import tools.photo.video.apps.slowmotionvideomaker.R;
 public class SaveActivity extends BaseActivity {
     private static final String TAG = "SaveActivity";
     /**
-     * Set to the running instance in onCreate so other classes can reach it. It is never cleared
-     * in this class.
+     * Set to the running instance in onCreate so other classes can reach it. That instance clears
+     * it, and the ad below, in onDestroy.
      */
     public static SaveActivity saveActivity;
     /**
@@ -110,8 +111,8 @@ public class SaveActivity extends BaseActivity {
 
     /**
      * Shows a non-cancelable spinner and copies the video into the app's gallery folder. Only the
-     * first tap on an instance starts a copy. Later taps dismiss the spinner at once and show
-     * "File Already Saved".
+     * first tap on an instance starts a copy, unless that copy failed. Later taps dismiss the
+     * spinner at once and show "File Already Saved".
      */
     private void saveFile(View v) {
         mProgressDialog = new ProgressDialog(this);
@@ -384,15 +385,18 @@ public class SaveActivity extends BaseActivity {
                 outputPath = makeSubAppFolder(makeAppFolder("VideoMotion"), "video") + "/Vid_" + String.valueOf(new Date().getTime()) + ".mp4";
                 FileOutputStream fileOutputStream = new FileOutputStream(outputPath);
                 byte[] buffer = new byte[1024];
-                while (true) {
-                    int length = fs.read(buffer);
-                    if (length <= 0) {
-                        break;
+                try {
+                    while (true) {
+                        int length = fs.read(buffer);
+                        if (length <= 0) {
+                            break;
+                        }
+                        fileOutputStream.write(buffer, 0, length);
                     }
-                    fileOutputStream.write(buffer, 0, length);
+                } finally {
+                    fs.close();
+                    fileOutputStream.close();
                 }
-                fs.close();
-                fileOutputStream.close();
                 ContentValues values = new ContentValues();
 
                 values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
@@ -402,6 +406,10 @@ public class SaveActivity extends BaseActivity {
                 values.put(MediaStore.MediaColumns.DATA, outputPath);
                 getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
+            } catch (IOException exx) {
+                // The copy failed, so the save may be tried again.
+                exx.printStackTrace();
+                return false;
             } catch (Exception exx) {
                 exx.printStackTrace();
             }
@@ -409,9 +417,14 @@ public class SaveActivity extends BaseActivity {
         }
 
         protected void showSavedMessage(Boolean success) {
-            // Dismisses the spinner that saveFile showed.
+            // Dismisses the spinner that saveFile showed. A failed copy may be tried again.
             mProgressDialog.dismiss();
             super.onPostExecute(success);
+            if (!success) {
+                oneTimeSave = 0;
+                Snackbar.make(this.v, "File Not Saved", Snackbar.LENGTH_LONG).show();
+                return;
+            }
 
             Snackbar.make(this.v, "File Saved", Snackbar.LENGTH_LONG)
                     .show();
@@ -487,6 +500,10 @@ public class SaveActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (saveActivity == this) {
+            saveActivity = null;
+            mInterstitialAd = null;
+        }
         videoView.stopPlayback();
         super.onDestroy();
     }

@@ -84,16 +84,16 @@ public class VideoReverseActivity extends BaseActivity {
         // Kept in a field because onSuccess hands this path to SaveActivity.
         this.outputPath = videoPath;
         try {
-            String cmd;
+            String[] cmd;
             if (this.rev_audio_video.isChecked()) {
-                cmd = "-i " + str + " -vf reverse -af areverse -r 25 -b:v 5000k -minrate 5000k -maxrate 5000k -vcodec mpeg4 -ab 48000 -ac 2 -ar 22050 -c:v libx264 -preset superfast " + this.outputPath;
+                cmd = new String[]{"-i", str, "-vf", "reverse", "-af", "areverse", "-r", "25", "-b:v", "5000k", "-minrate", "5000k", "-maxrate", "5000k", "-vcodec", "mpeg4", "-ab", "48000", "-ac", "2", "-ar", "22050", "-c:v", "libx264", "-preset", "superfast", this.outputPath.getPath()};
                 Log.e(TAG, "audio with video");
             } else {
-                cmd = "-i " + str + " -vf reverse -an -r 25 -b:v 5000k -minrate 5000k -maxrate 5000k -vcodec mpeg4 -ab 48000 -ac 2 -ar 22050 -c:v libx264 -preset superfast " + this.outputPath;
+                cmd = new String[]{"-i", str, "-vf", "reverse", "-an", "-r", "25", "-b:v", "5000k", "-minrate", "5000k", "-maxrate", "5000k", "-vcodec", "mpeg4", "-ab", "48000", "-ac", "2", "-ar", "22050", "-c:v", "libx264", "-preset", "superfast", this.outputPath.getPath()};
                 Log.e(TAG, "video only");
             }
-            // The command is split on single spaces, and each token becomes one ffmpeg argument.
-            String[] split = cmd.split(" ");
+            // Each entry is one ffmpeg argument, so the paths may contain spaces.
+            String[] split = cmd;
             if (split.length != 0) {
                 this.progressDialog.show();
                 execFFmpegBinary(split);

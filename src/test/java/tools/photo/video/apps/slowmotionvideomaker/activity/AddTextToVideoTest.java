@@ -33,7 +33,7 @@ public class AddTextToVideoTest {
 
     @Before
     public void setUp() throws Exception {
-        input = TestMedia.clip(new File(Environment.getExternalStorageDirectory(), "VideoMotion/video/input.mp4"), 2, true);
+        input = TestMedia.clip(new File(Environment.getExternalStorageDirectory(), "My clips/input.mp4"), 2, true);
     }
 
     /** Opens the screen the way SaveActivity's text button does. */

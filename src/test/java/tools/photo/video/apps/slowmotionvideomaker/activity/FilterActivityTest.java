@@ -35,7 +35,7 @@ public class FilterActivityTest {
 
     @Test
     public void saveLaysTheChosenEffectOverTheVideo() throws Exception {
-        File input = TestMedia.clip(new File(Environment.getExternalStorageDirectory(), "in_filter.mp4"), 2, true);
+        File input = TestMedia.clip(new File(Environment.getExternalStorageDirectory(), "My clips/in_filter.mp4"), 2, true);
         final FilterActivity activity = openFilter(input);
         GridView grid = (GridView) activity.findViewById(R.id.filter_grid);
         // Cell 2 is the blue horizontal bar across the middle of the frame.

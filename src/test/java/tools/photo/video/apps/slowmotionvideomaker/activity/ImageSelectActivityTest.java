@@ -7,6 +7,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -19,10 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -64,9 +73,18 @@ public class ImageSelectActivityTest {
         // A stand-in H.264 encoder with input buffers that hold a 400x400 YUV 4:2:0 frame, as a
         // device's do, counting the frames it gets. It emits no bytes: the host's MediaMuxer
         // writes samples raw, and isoparser loops forever on raw frame data.
+        FfmpegMuxer.frames = new File(app.getCacheDir(), "frames.nv12");
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES,
                 (in, out) -> {
-                    if (in.remaining() == FRAME_BYTES) frames.incrementAndGet();
+                    if (in.remaining() != FRAME_BYTES) return;
+                    frames.incrementAndGet();
+                    byte[] frame = new byte[FRAME_BYTES];
+                    in.duplicate().get(frame);
+                    try {
+                        Files.write(FfmpegMuxer.frames.toPath(), frame, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
                 }));
 
         activity = Robolectric.buildActivity(ImageSelectActivity.class,
@@ -115,11 +133,51 @@ public class ImageSelectActivityTest {
         }
     }
 
+    /**
+     * A device's muxer, for the tests that need a real mp4: on stop, the machine's ffmpeg encodes
+     * the frames the encoder stand-in was given to the muxer's path. The host's own muxer writes
+     * samples raw, which no mp4 reader takes.
+     */
+    @Implements(MediaMuxer.class)
+    public static class FfmpegMuxer {
+        static File frames;
+        private String path;
+
+        @Implementation
+        protected void __constructor__(String path, int format) {
+            this.path = path;
+        }
+
+        @Implementation
+        protected int addTrack(MediaFormat format) {
+            return 0;
+        }
+
+        @Implementation
+        protected void start() {
+        }
+
+        @Implementation
+        protected void writeSampleData(int track, ByteBuffer data, MediaCodec.BufferInfo info) {
+        }
+
+        @Implementation
+        protected void stop() throws Exception {
+            TestMedia.run("ffmpeg", "-y", "-loglevel", "error", "-f", "rawvideo", "-pix_fmt", "nv12", "-s", "400x400",
+                    "-r", "30", "-i", frames.getPath(), "-c:v", "libx264", "-pix_fmt", "yuv420p", "-f", "mp4", path);
+        }
+
+        @Implementation
+        protected void release() {
+        }
+    }
+
     private void tap(int count) {
         for (int i = 0; i < count; i++) grid.performItemClick(null, i, i);
     }
 
     @Test
+    @Config(shadows = FfmpegMuxer.class)
     public void sixPhotosBecomeASlideshowOpenedInTheSpeedEditor() throws Exception {
         tap(6);
         assertEquals("6 " + activity.getString(R.string.selected),
@@ -142,7 +200,19 @@ public class ImageSelectActivityTest {
         assertEquals(VideoViewActivity.class.getName(), editor.getComponent().getClassName());
         String path = editor.getStringExtra("VideoPath");
         assertTrue(path, path.matches(".*/VideoMotion/video/Vid_\\d+\\.mp4"));
+        assertEquals(Arrays.asList("h264"), TestMedia.codecs(new File(path), "video"));
+        assertEquals(Arrays.asList("aac"), TestMedia.codecs(new File(path), "audio"));
+        assertEquals(6.0, TestMedia.duration(new File(path)), 0.2);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSlideshowTheMuxerLeftUnreadableIsNotOpened() throws Exception {
+        tap(6);
+        activity.findViewById(R.id.save_btn_selected_image).performClick();
+        TestMedia.waitUntil(() -> "Failed to save Video".equals(ShadowToast.getTextOfLatestToast()), 120000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -9,8 +9,10 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -75,6 +80,8 @@ public class MusicActivityTest {
     private final File dir = Environment.getExternalStorageDirectory();
     private final File copy = new File(dir, "VideoMotion/audio/audio.mp3");
     private File clip;
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private ActivityController<MusicActivity> screen;
 
     /** Makes the store's song, 6 s long, with the given audio encoder. */
     private void song(String encoder, String name) throws Exception {
@@ -91,11 +98,13 @@ public class MusicActivityTest {
         song("libmp3lame", "tone.mp3");
         Robolectric.setupContentProvider(Songs.class, "media");
         // as on a device, a call in the wrong state (start() before a song) reports an error
-        ShadowMediaPlayer.setCreateListener((player, shadow) ->
-                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
         ShadowMediaMetadataRetriever.addMetadata(copy.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
-        clip = TestMedia.clip(new File(dir, "VideoMotion/video/in.mp4"), 3, true);
+        clip = TestMedia.clip(new File(dir, "My clips/in.mp4"), 3, true);
     }
 
     /** Opens the screen as SaveActivity's music button does. */
@@ -103,7 +112,8 @@ public class MusicActivityTest {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), SaveActivity.class).putExtra("VideoPath", clip.getPath());
         SaveActivity save = Robolectric.buildActivity(SaveActivity.class, in).setup().get();
         save.findViewById(R.id.video_music).performClick();
-        return Robolectric.buildActivity(MusicActivity.class, shadowOf(save).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(MusicActivity.class, shadowOf(save).getNextStartedActivity()).setup();
+        return screen.get();
     }
 
     private void pick(MusicActivity music) throws Exception {
@@ -168,5 +178,10 @@ public class MusicActivityTest {
         assertEquals(clip.getPath(), back.getStringExtra("VideoPath"));
         assertTrue(clip.exists());
         assertFalse(copy.exists());
+        // the closed screen lets its song's player go and stops updating the bar
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -2,6 +2,7 @@ package tools.photo.video.apps.slowmotionvideomaker.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -65,8 +66,11 @@ public class MyCreationActivityTest {
         row(rv, 0, R.id.iv_creationimage).performClick();
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(small.getPath(), view.getData().toString());
+        assertEquals(Uri.fromFile(small), view.getData());
         assertEquals("video/*", view.getType());
+        row(rv, 0, R.id.imgShare).performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", share.getType());
 
         row(rv, 0, R.id.imgDelete).performClick();
         answer(R.id.txtYes);

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +31,7 @@ import tools.photo.video.apps.slowmotionvideomaker.VideoViewActivity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tools.photo.video.apps.slowmotionvideomaker.TestMedia.clip;
@@ -83,6 +85,12 @@ public class MyVideoActivityTest {
         // Last row first.
         assertEquals("00:00:03", ((TextView) grid.getChildAt(0).findViewById(R.id.videoDuration)).getText().toString());
         assertEquals("00:00:02", ((TextView) grid.getChildAt(1).findViewById(R.id.videoDuration)).getText().toString());
+
+        // a clip deleted since the list was read can't be opened
+        three.delete();
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        waitUntil(() -> "Cannot open this video".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertNull(shadowOf(picker).peekNextStartedActivityForResult());
 
         grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
         waitUntil(() -> shadowOf(picker).peekNextStartedActivityForResult() != null, 10000);

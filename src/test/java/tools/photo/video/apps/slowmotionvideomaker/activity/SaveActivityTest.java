@@ -50,9 +50,12 @@ public class SaveActivityTest {
 
     @Test
     public void savingTwiceKeepsOneCopyInTheGalleryAndSaysItIsAlreadySaved() throws Exception {
-        clip(clip, 1, true);
         SaveActivity activity = open();
         View decor = activity.getWindow().getDecorView();
+        // a copy that fails, here of a clip not yet there, may be tried again
+        activity.findViewById(R.id.save).performClick();
+        waitUntil(() -> shows(decor, "File Not Saved"), 20000);
+        clip(clip, 1, true);
         activity.findViewById(R.id.save).performClick();
         waitUntil(() -> shows(decor, "File Saved"), 20000);
         activity.findViewById(R.id.save).performClick();

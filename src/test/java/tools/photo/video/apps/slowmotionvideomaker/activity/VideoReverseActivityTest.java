@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VideoReverseActivityTest {
 
-    private final File input = new File(Environment.getExternalStorageDirectory(), "VideoMotion/video/in.mp4");
+    private final File input = new File(Environment.getExternalStorageDirectory(), "My clips/in.mp4");
 
     /** Opens the screen from SaveActivity's reverse button, sets the checkbox and saves. */
     private VideoReverseActivity save(boolean withAudio) throws Exception {
