@@ -97,31 +97,30 @@ public class VideoViewActivity extends BaseActivity
         // The controller stays disabled until the source is prepared, and playback starts as soon
         // as it is.
         mVideoView.setOnPreparedListener((MediaPlayer.OnPreparedListener) player -> {
-            mProgress.setVisibility(8);
+            mProgress.setVisibility(View.GONE);
             mMediaController.setEnabled(true);
             player.start();
         });
-        // Returning true marks the error as handled. Here 1 is Toast.LENGTH_LONG and 8 is
-        // View.GONE.
+        // Returning true marks the error as handled.
         mVideoView.setOnErrorListener((MediaPlayer.OnErrorListener) (player, what, extra) -> {
-            Toast.makeText(VideoViewActivity.this, "Cannot play the video, see logcat for the detailed exception", 1).show();
-            mProgress.setVisibility(8);
+            Toast.makeText(VideoViewActivity.this, "Cannot play the video, see logcat for the detailed exception", Toast.LENGTH_LONG).show();
+            mProgress.setVisibility(View.GONE);
             mMediaController.setEnabled(false);
             return true;
         });
         mVideoView.setOnInfoListener((MediaPlayer.OnInfoListener) (player, what, extra) -> {
             String whatString = "";
             switch (what) {
-                case 3:
+                case android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                     whatString = "MEDIA_INFO_VIDEO_RENDERING_START";
                     break;
-                case 701:
+                case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START:
                     whatString = "MEDIA_INFO_BUFFERING_START";
                     break;
-                case 702:
+                case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     whatString = "MEDIA_INFO_BUFFERING_END";
                     break;
-                case 700:
+                case android.media.MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
                     whatString = "MEDIA_INFO_VIDEO_TRACK_LAGGING";
                     break;
             }
@@ -130,11 +129,11 @@ public class VideoViewActivity extends BaseActivity
         });
         mVideoView.setOnSeekListener((MediaPlayer.OnSeekListener) player -> {
             Log.d(TAG, "onSeek");
-            mProgress.setVisibility(0);
+            mProgress.setVisibility(View.VISIBLE);
         });
         mVideoView.setOnSeekCompleteListener((MediaPlayer.OnSeekCompleteListener) player -> {
             Log.d(TAG, "onSeekComplete");
-            mProgress.setVisibility(8);
+            mProgress.setVisibility(View.GONE);
         });
         mVideoView.setOnBufferingUpdateListener((MediaPlayer.OnBufferingUpdateListener) (player, percent) -> Log.d(TAG, "onBufferingUpdate " + percent + "%"));
 
@@ -264,7 +263,7 @@ public class VideoViewActivity extends BaseActivity
                     execFFmpegBinary(command);
                 } else {
                     mVideoView.start();
-                    Toast.makeText(VideoViewActivity.this, getString(R.string.empty_command_toast), 1).show();
+                    Toast.makeText(VideoViewActivity.this, getString(R.string.empty_command_toast), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 progressDialog.dismiss();
@@ -431,7 +430,7 @@ public class VideoViewActivity extends BaseActivity
         this.mMediaController.setAnchorView(findViewById(R.id.container));
         this.mMediaController.setMediaPlayer(this.mMediaPlayerControl);
         this.mMediaController.setEnabled(false);
-        this.mProgress.setVisibility(0);
+        this.mProgress.setVisibility(View.VISIBLE);
 
         if (getIntent().getExtras() != null) {
             mVideoUri = Uri.parse(getIntent().getExtras().getString("VideoPath"));
@@ -533,7 +532,7 @@ public class VideoViewActivity extends BaseActivity
                             return;
                         }
                     }
-                    Toast.makeText(VideoViewActivity.this, VideoViewActivity.this.getString(R.string.empty_command_toast), 1).show();
+                    Toast.makeText(VideoViewActivity.this, VideoViewActivity.this.getString(R.string.empty_command_toast), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -240,7 +240,7 @@ public class ImageSelectActivity extends PermissionActivity {
     private void toggleSelection(int position) {
         // Selection is capped at 100 images. Deselecting is always allowed, even at the cap.
         if (!images.get(position).isSelected && countSelected >= 100) {
-            Toast.makeText(getApplicationContext(), String.format(getString(R.string.limit_exceeded), 100), 0).show();
+            Toast.makeText(getApplicationContext(), String.format(getString(R.string.limit_exceeded), 100), Toast.LENGTH_SHORT).show();
             return;
         }
         images.get(position).isSelected = !images.get(position).isSelected;

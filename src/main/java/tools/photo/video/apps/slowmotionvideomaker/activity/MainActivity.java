@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -158,7 +160,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private boolean isReadCameraAllowed() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestCameraPermission() {
@@ -227,7 +229,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(Globals.accountLink));
         // The fallback below repeats the same URI without these flags. An
         // ActivityNotFoundException thrown by the fallback is not caught.
-        intent.addFlags(1208483840);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
             startActivity(intent);
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
@@ -239,15 +241,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @SuppressLint({"WrongConstant"})
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. Cancelled or failed results do nothing, including the publisher ad for
-        // request 202.
-        if (resultCode == -1) {
+        // Cancelled or failed results do nothing, including the publisher ad for request 202.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // Request 2 is the camera capture. The path may be null if getPath fails. A null
+                // RECORD_VIDEO is the camera capture. The path may be null if getPath fails. A null
                 // data intent ends in the RuntimeException branch, which only logs it. The
                 // interstitial is shown after the next screen starts, so it appears over that
                 // screen.
-                case 2:
+                case RECORD_VIDEO:
                     try {
                         this.recordVideoPath = getPath(data.getData());
                         Intent intent = new Intent(this, VideoViewActivity.class);
@@ -263,7 +264,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         e2.printStackTrace();
                         return;
                     } catch (Exception e3) {
-                        Toast.makeText(this, "Video Error", 0).show();
+                        Toast.makeText(this, "Video Error", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 // Request 202 returns from MyVideoActivity. A successful return starts the
@@ -304,7 +305,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (isReadCameraAllowed()) {
                     Intent pictureIntent = new Intent();
                     pictureIntent.setAction("android.media.action.VIDEO_CAPTURE");
-                    startActivityForResult(pictureIntent, 2);
+                    startActivityForResult(pictureIntent, RECORD_VIDEO);
                     overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                     return;
                 }
@@ -320,8 +321,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     protected void onCreate(Bundle savedInstanceState) {
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. It is set before setContentView.
-        getWindow().setFlags(1024, 1024);
+        // Full screen is set before setContentView.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -409,21 +410,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // This grant opens MyVideoActivity with startActivity rather than for a result, so no 202
         // result follows and no publisher ad loads.
         if (requestCode == this.STORAGE_PERMISSION_CODE) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startActivity(new Intent(this, MyVideoActivity.class));
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                 return;
             }
         } else if (requestCode != this.CAMERA_PERMISSION_CODE) {
             return;
-        } else if (grantResults.length > 2 && grantResults[2] == 0) {
+        } else if (grantResults.length > 2 && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
             Intent pictureIntent = new Intent();
             pictureIntent.setAction("android.media.action.VIDEO_CAPTURE");
-            startActivityForResult(pictureIntent, 2);
+            startActivityForResult(pictureIntent, RECORD_VIDEO);
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
             return;
         }
-        Toast.makeText(this, "Oops you just denied the permission", 1).show();
+        Toast.makeText(this, "Oops you just denied the permission", Toast.LENGTH_LONG).show();
     }
 
     public void onResume() {

@@ -29,6 +29,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -176,7 +177,7 @@ public class MusicActivity extends BaseActivity {
     }
 
     private void showUnsupportedExceptionDialog() {
-        (new android.app.AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(this.getString(R.string.device_not_supported)).setMessage(this.getString(R.string.device_not_supported_message)).setCancelable(false).setPositiveButton(17039370, new progressDialogInterface()).create().show();
+        (new android.app.AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(this.getString(R.string.device_not_supported)).setMessage(this.getString(R.string.device_not_supported_message)).setCancelable(false).setPositiveButton(android.R.string.ok, new progressDialogInterface()).create().show();
     }
 
     public void onBackPressed() {
@@ -185,7 +186,7 @@ public class MusicActivity extends BaseActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow().setFlags(1024, 1024);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setContentView(R.layout.music_activity);
         pref = new Preferenc(getApplicationContext());
         String sdCardDirectory = this.makeAppFolder("VideoMotion");
@@ -561,7 +562,7 @@ public class MusicActivity extends BaseActivity {
         public void onFailure(String cmndrspns) {
             Log.e(TAG, "Failure command : ffmpeg " + cmndrspns);
             progressDialog.dismiss();
-            Toast.makeText(MusicActivity.this, "Failed to save Video", 0).show();
+            Toast.makeText(MusicActivity.this, "Failed to save Video", Toast.LENGTH_SHORT).show();
             coomandStr = "-i " + videoInputPath + " -i " + copyAudioPath + "-map 0.0 -map 1.0 -acodec copy -qscale 4 -vcodec mpeg4 " + video_output_path;
 
         }
@@ -683,7 +684,7 @@ public class MusicActivity extends BaseActivity {
                 mInputRetriever.setDataSource(copyAudioPath);
                 // The extracted value is parsed as a millisecond count. A missing value throws and
                 // skips the rest of the try block.
-                String retriever = mInputRetriever.extractMetadata(9);
+                String retriever = mInputRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 long millis = Long.parseLong(retriever);
                 hours = (int) TimeUnit.MILLISECONDS.toHours(millis) % 24;
                 minutes = (int) TimeUnit.MILLISECONDS.toMinutes(millis) % 60;

@@ -11,6 +11,9 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -61,12 +64,12 @@ public class MyCreationActivity extends AppCompatActivity implements MycreationA
     public void OnGalleyDeleteItemClick(final int position) {
         final Dialog m_dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         m_dialog.setContentView(R.layout.layout_delete);
-        m_dialog.getWindow().setLayout(-1, -1);
+        m_dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         m_dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-                // Returns false only for a Back key release (keycode 4, action 1), which lets the
-                // Dialog handle it. Every other key event is consumed.
-                if (keyCode != 4 || event.getAction() != 1) {
+                // Returns false only for a Back key release, which lets the Dialog handle it. Every
+                // other key event is consumed.
+                if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP) {
                     return true;
                 }
                 return false;
@@ -88,7 +91,7 @@ public class MyCreationActivity extends AppCompatActivity implements MycreationA
                 Globals.listVieo.remove(position);
                 MyCreationActivity.this.mycreationAdapter.notifyDataSetChanged();
                 if (Globals.listVieo.size() == 0) {
-                    Toast.makeText(MyCreationActivity.this, "No Video Found..", 0).show();
+                    Toast.makeText(MyCreationActivity.this, "No Video Found..", Toast.LENGTH_SHORT).show();
                 }
                 m_dialog.dismiss();
             }
@@ -98,8 +101,8 @@ public class MyCreationActivity extends AppCompatActivity implements MycreationA
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_my_creation);
         this.iv_back = (ImageView) findViewById(R.id.iv_back);
         this.iv_back.setOnClickListener(new View.OnClickListener() {

@@ -209,7 +209,7 @@ public class MyVideoActivity extends PermissionActivity {
             try {
                 ArrayList<VideoModel> temp = null;
                 File file = null;
-                android.os.Process.setThreadPriority(10);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 // The spinner is shown only on the first load. Later reloads from the observer
                 // keep the grid visible.
                 if (adapter == null) {
@@ -433,7 +433,7 @@ public class MyVideoActivity extends PermissionActivity {
     @SuppressLint({"WrongConstant"})
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView((int) R.layout.myvideo_activity);
         initFBInterstitial(this);
         loadFBInterstitial();
@@ -456,7 +456,7 @@ public class MyVideoActivity extends PermissionActivity {
 
 
         this.errorDisplay = (TextView) findViewById(R.id.text_view_error);
-        this.errorDisplay.setVisibility(4);
+        this.errorDisplay.setVisibility(View.INVISIBLE);
         this.progressBar = (ProgressBar) findViewById(R.id.progress_bar_image_select);
         this.gridView = (GridView) findViewById(R.id.grid_view_image_select);
         // The position indexes the static list the adapter was built from. The dialog shown here
@@ -488,7 +488,7 @@ public class MyVideoActivity extends PermissionActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
         // Three columns in portrait, five otherwise
-        int i2 = orientation == 1 ? 3 : 5;
+        int i2 = orientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 5;
         if (this.adapter != null) {
             this.adapter.setLayoutParams(metrics.widthPixels / i2);
         }
@@ -498,8 +498,8 @@ public class MyVideoActivity extends PermissionActivity {
 
     @SuppressLint({"WrongConstant"})
     protected void hideViews() {
-        this.progressBar.setVisibility(4);
-        this.gridView.setVisibility(4);
+        this.progressBar.setVisibility(View.INVISIBLE);
+        this.gridView.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -508,8 +508,8 @@ public class MyVideoActivity extends PermissionActivity {
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101 && resultCode == -1) {
-            setResult(-1);
+        if (requestCode == 101 && resultCode == RESULT_OK) {
+            setResult(RESULT_OK);
             finish();
         }
     }
@@ -554,22 +554,22 @@ public class MyVideoActivity extends PermissionActivity {
                         MyVideoActivity.this.loadImages();
                         return;
                     case 2001:
-                        MyVideoActivity.this.progressBar.setVisibility(0);
-                        MyVideoActivity.this.gridView.setVisibility(4);
+                        MyVideoActivity.this.progressBar.setVisibility(View.VISIBLE);
+                        MyVideoActivity.this.gridView.setVisibility(View.INVISIBLE);
                         return;
                     case 2002:
                         if (MyVideoActivity.this.adapter == null) {
                             MyVideoActivity.this.adapter = new VideoAdapter(MyVideoActivity.this, MyVideoActivity.videos);
                             MyVideoActivity.this.gridView.setAdapter(MyVideoActivity.this.adapter);
-                            MyVideoActivity.this.progressBar.setVisibility(4);
-                            MyVideoActivity.this.gridView.setVisibility(0);
+                            MyVideoActivity.this.progressBar.setVisibility(View.INVISIBLE);
+                            MyVideoActivity.this.gridView.setVisibility(View.VISIBLE);
                             return;
                         }
                         MyVideoActivity.this.adapter.notifyDataSetChanged();
                         return;
                     case 2005:
-                        MyVideoActivity.this.progressBar.setVisibility(4);
-                        MyVideoActivity.this.errorDisplay.setVisibility(0);
+                        MyVideoActivity.this.progressBar.setVisibility(View.INVISIBLE);
+                        MyVideoActivity.this.errorDisplay.setVisibility(View.VISIBLE);
                         return;
                 }
             }
@@ -627,7 +627,7 @@ public class MyVideoActivity extends PermissionActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != 16908332) {
+        if (item.getItemId() != android.R.id.home) {
             return false;
         }
         onBackPressed();

@@ -247,8 +247,8 @@ public class SaveActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                // -1 is Activity.RESULT_OK. Unlike back, home leaves videoInputPath on disk.
-                SaveActivity.this.setResult(-1);
+                // Unlike back, home leaves videoInputPath on disk.
+                SaveActivity.this.setResult(RESULT_OK);
                 SaveActivity.this.finish();
             }
         });
@@ -491,9 +491,9 @@ public class SaveActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back discards the file this screen was given, then reports RESULT_OK (-1).
+        // Back discards the file this screen was given, then reports RESULT_OK.
         deleteTempFile(this.videoInputPath);
-        SaveActivity.this.setResult(-1);
+        SaveActivity.this.setResult(RESULT_OK);
         SaveActivity.this.finish();
         overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
     }

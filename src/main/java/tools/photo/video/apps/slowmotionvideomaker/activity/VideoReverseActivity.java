@@ -100,8 +100,7 @@ public class VideoReverseActivity extends BaseActivity {
                 return;
             }
 
-            // The raw 1 is Toast.LENGTH_LONG, which is why WrongConstant is suppressed.
-            Toast.makeText(this, getString(R.string.empty_command_toast), 1).show();
+            Toast.makeText(this, getString(R.string.empty_command_toast), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,7 +218,7 @@ public class VideoReverseActivity extends BaseActivity {
         public void onFailure(String str) {
             Log.e(VideoReverseActivity.TAG, "Failure command : ffmpeg " + str);
             progressDialog.dismiss();
-            Toast.makeText(VideoReverseActivity.this, "Failed to save Video", 0).show();
+            Toast.makeText(VideoReverseActivity.this, "Failed to save Video", Toast.LENGTH_SHORT).show();
         }
 
         public void onFinish() {
