@@ -27,7 +27,6 @@ import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunnin
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.google.android.gms.ads.InterstitialAd;
 import com.googlecode.mp4parser.authoring.Movie;
-import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
@@ -96,19 +95,19 @@ public class VideoViewActivity extends BaseActivity
     private void initPlayer() {
         // The controller stays disabled until the source is prepared, and playback starts as soon
         // as it is.
-        mVideoView.setOnPreparedListener((MediaPlayer.OnPreparedListener) player -> {
+        mVideoView.setOnPreparedListener(player -> {
             mProgress.setVisibility(View.GONE);
             mMediaController.setEnabled(true);
             player.start();
         });
         // Returning true marks the error as handled.
-        mVideoView.setOnErrorListener((MediaPlayer.OnErrorListener) (player, what, extra) -> {
+        mVideoView.setOnErrorListener((player, what, extra) -> {
             Toast.makeText(VideoViewActivity.this, "Cannot play the video, see logcat for the detailed exception", Toast.LENGTH_LONG).show();
             mProgress.setVisibility(View.GONE);
             mMediaController.setEnabled(false);
             return true;
         });
-        mVideoView.setOnInfoListener((MediaPlayer.OnInfoListener) (player, what, extra) -> {
+        mVideoView.setOnInfoListener((player, what, extra) -> {
             String whatString = "";
             switch (what) {
                 case android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
@@ -127,15 +126,15 @@ public class VideoViewActivity extends BaseActivity
             Log.d(TAG, "onInfo " + whatString);
             return false;
         });
-        mVideoView.setOnSeekListener((MediaPlayer.OnSeekListener) player -> {
+        mVideoView.setOnSeekListener(player -> {
             Log.d(TAG, "onSeek");
             mProgress.setVisibility(View.VISIBLE);
         });
-        mVideoView.setOnSeekCompleteListener((MediaPlayer.OnSeekCompleteListener) player -> {
+        mVideoView.setOnSeekCompleteListener(player -> {
             Log.d(TAG, "onSeekComplete");
             mProgress.setVisibility(View.GONE);
         });
-        mVideoView.setOnBufferingUpdateListener((MediaPlayer.OnBufferingUpdateListener) (player, percent) -> Log.d(TAG, "onBufferingUpdate " + percent + "%"));
+        mVideoView.setOnBufferingUpdateListener((player, percent) -> Log.d(TAG, "onBufferingUpdate " + percent + "%"));
 
         Utils.MediaSourceAsyncCallbackHandler cb = new Utils.MediaSourceAsyncCallbackHandler() {
             public void onMediaSourceLoaded(MediaSource mediaSource) {
@@ -160,7 +159,7 @@ public class VideoViewActivity extends BaseActivity
         }
         // Loops the preview. Once the activity has been paused, it restarts at the last pause
         // position rather than at zero.
-        mVideoView.setOnCompletionListener((MediaPlayer.OnCompletionListener) player -> {
+        mVideoView.setOnCompletionListener(player -> {
             mVideoView.seekTo(mVideoPosition);
             mVideoView.setPlaybackSpeed(mVideoPlaybackSpeed);
             mVideoView.start();
@@ -254,9 +253,6 @@ public class VideoViewActivity extends BaseActivity
 
 
             try{
-                // The local array shadows the field, which is why the field is named in full on
-                // the right.
-                String[] command = VideoViewActivity.this.command;
                 if (command.length != 0) {
                     mVideoView.pause();
                     progressDialog.show();
@@ -285,28 +281,28 @@ public class VideoViewActivity extends BaseActivity
                 // ms, and a timestamp parsed as 20,000 ms shows 50%.
                 if (default_speed == 0) {
                     nagativedurationInMs = durationInMs * 6;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * (((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16))) / ((double) nagativedurationInMs)))) + "%             ");
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
                 } else if (default_speed == 1) {
                     nagativedurationInMs = durationInMs * 6;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * (((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16))) / ((double) nagativedurationInMs)))) + "%             ");
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
                 } else if (default_speed == 2) {
                     nagativedurationInMs = durationInMs * 4;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * (((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16))) / ((double) nagativedurationInMs)))) + "%             ");
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
                 } else if (default_speed == 3) {
                     nagativedurationInMs = durationInMs * 2;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * (((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16))) / ((double) nagativedurationInMs)))) + "%             ");
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
                 } else if (default_speed == 5) {
                     nagativedurationInMs = durationInMs / 2;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * (((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16))) / ((double) nagativedurationInMs)))) + "%             ");
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
                 } else if (default_speed == 6) {
                     nagativedurationInMs = durationInMs / 4;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * (((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16))) / ((double) nagativedurationInMs)))) + "%             ");
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
                 } else if (default_speed == 7) {
                     nagativedurationInMs = durationInMs / 4;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * (((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16))) / ((double) nagativedurationInMs)))) + "%             ");
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
                 } else if (default_speed == 8) {
                     nagativedurationInMs = durationInMs / 4;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * (((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16))) / ((double) nagativedurationInMs)))) + "%             ");
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
                 }
 
             }
@@ -343,7 +339,7 @@ public class VideoViewActivity extends BaseActivity
             try {
                 Movie audio = MovieCreator.build(audioFile);
                 try {
-                    video.addTrack((Track) audio.getTracks().get(0));
+                    video.addTrack(audio.getTracks().get(0));
                     // The builder writes the edit lists in the movie's timescale (the gcd of the
                     // tracks'), so the movie header must use that timescale too.
                     Container out = new DefaultMp4Builder() {
@@ -525,7 +521,6 @@ public class VideoViewActivity extends BaseActivity
                         return;
                     } else {
                         // Each path is one argument, so it may contain spaces.
-                        String[] command = VideoViewActivity.this.command;
                         if (command.length != 0) {
                             VideoViewActivity.this.progressDialog.show();
                             VideoViewActivity.this.execFFmpegBinary(command);

@@ -517,7 +517,7 @@ public class ImageSelectActivity extends PermissionActivity {
                     Log.e(TAG, "File not exist");
                 }
 
-                String videoPath = sourceFile.getPath().toString();
+                String videoPath = sourceFile.getPath();
                 SoundFile audio = SoundFile.create(audioPath, null);
                 File outputFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".mp4", getExternalCacheDir());
                 audio.writeFile(outputFile, 0f, 0.1f);
@@ -576,7 +576,7 @@ public class ImageSelectActivity extends PermissionActivity {
 
             try {
                 // The intermediate silent video is deleted whether or not muxing succeeded.
-                File file = new File(sourceFile.getPath().toString());
+                File file = new File(sourceFile.getPath());
                 file.delete();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -631,7 +631,7 @@ public class ImageSelectActivity extends PermissionActivity {
                     futureTarget =
                             Glide.
                                     with(getApplicationContext())
-                                    .load(arrayListPath.get(i).toString())
+                                    .load(arrayListPath.get(i))
                                     .asBitmap()
                                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .into(Integer.MIN_VALUE, Integer.MIN_VALUE);
@@ -744,14 +744,11 @@ public class ImageSelectActivity extends PermissionActivity {
 
                     SlideShow.init();
                     Bitmap b;
-                    Object tempObj;
                     if (i > 0) {
-                        tempObj = MyApplication.bitmapList.get(i - 1);
-                        b = (Bitmap) tempObj;
+                        b = MyApplication.bitmapList.get(i - 1);
                     }
 
-                    tempObj = MyApplication.bitmapList.get(i);
-                    c = (Bitmap) tempObj;
+                    c = MyApplication.bitmapList.get(i);
 
 
                     // Each image is held for FRAME_PER_SEC × SLIDE_TIME frames. The bound is a

@@ -177,7 +177,7 @@ public class MusicActivity extends BaseActivity {
     }
 
     private void showUnsupportedExceptionDialog() {
-        (new android.app.AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(this.getString(R.string.device_not_supported)).setMessage(this.getString(R.string.device_not_supported_message)).setCancelable(false).setPositiveButton(android.R.string.ok, new progressDialogInterface()).create().show();
+        new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(this.getString(R.string.device_not_supported)).setMessage(this.getString(R.string.device_not_supported_message)).setCancelable(false).setPositiveButton(android.R.string.ok, new progressDialogInterface()).create().show();
     }
 
     public void onBackPressed() {
@@ -338,16 +338,12 @@ public class MusicActivity extends BaseActivity {
                 vid_HH = pref.getInt("VidHH", 0);
                 vid_MM = pref.getInt("VidMM", 0);
                 vid_SS = pref.getInt("VidSS", 0);
-                int MDiff = audTota_MM - vid_MM;
-                int SDiff = audTotal_SS - vid_SS;
                 audTotal_HH = pref.getInt("audTotal_HH", 0);
                 audTota_MM = pref.getInt("audTota_MM", 0);
                 audTotal_SS = pref.getInt("audTotal_SS", 0);
                 aud_HH = pref.getInt("aud_HH", 0);
                 aud_MM = pref.getInt("aud_MM", 0);
                 aud_SS = pref.getInt("aud_SS", 0);
-                int MDiff2 = audTota_MM - aud_MM;
-                int SDiff2 = audTotal_SS - aud_SS;
 
                 // Adds the chosen audio start to the video length stored under VidHH/VidMM/VidSS,
                 // then carries overflow upward. For example, 0:01:50 plus 0:02:30 gives 0:03:80,
@@ -684,8 +680,7 @@ public class MusicActivity extends BaseActivity {
                 mInputRetriever.setDataSource(copyAudioPath);
                 // The extracted value is parsed as a millisecond count. A missing value throws and
                 // skips the rest of the try block.
-                String retriever = mInputRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                long millis = Long.parseLong(retriever);
+                long millis = Long.parseLong(mInputRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 hours = (int) TimeUnit.MILLISECONDS.toHours(millis) % 24;
                 minutes = (int) TimeUnit.MILLISECONDS.toMinutes(millis) % 60;
                 seconds = (int) TimeUnit.MILLISECONDS.toSeconds(millis) % 60;

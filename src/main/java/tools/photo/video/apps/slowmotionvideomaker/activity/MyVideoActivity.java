@@ -72,8 +72,7 @@ public class MyVideoActivity extends PermissionActivity {
      * constructor.
      */
     private void copyVideoFile_background(String inputPath) {
-        copyVideoFile copyVideoFile = new copyVideoFile(inputPath);
-        copyVideoFile.execute(new String[]{""});
+        new copyVideoFile(inputPath).execute(new String[]{""});
     }
 
     /**
@@ -279,7 +278,7 @@ public class MyVideoActivity extends PermissionActivity {
                         }
                         videos.clear();
                         videos.addAll(loaded);
-                        sendMessage((int) 2002, 0);
+                        sendMessage(2002, 0);
                     });
 
                 }
@@ -434,7 +433,7 @@ public class MyVideoActivity extends PermissionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView((int) R.layout.myvideo_activity);
+        setContentView(R.layout.myvideo_activity);
         initFBInterstitial(this);
         loadFBInterstitial();
         initAdmobInterstitial(this);
@@ -465,8 +464,7 @@ public class MyVideoActivity extends PermissionActivity {
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                String folderPth = makeAppFolder("VideoMotion");
-                String s = makeSubAppFolder(folderPth, "video");
+                makeSubAppFolder(makeAppFolder("VideoMotion"), "video");
                 dialog.show();
                 copyVideoFile_background(videos.get(position).path);
             }
@@ -492,8 +490,7 @@ public class MyVideoActivity extends PermissionActivity {
         if (this.adapter != null) {
             this.adapter.setLayoutParams(metrics.widthPixels / i2);
         }
-        GridView gridView = this.gridView;
-        gridView.setNumColumns(i2);
+        this.gridView.setNumColumns(i2);
     }
 
     @SuppressLint({"WrongConstant"})

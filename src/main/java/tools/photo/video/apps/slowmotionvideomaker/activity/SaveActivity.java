@@ -466,10 +466,10 @@ public class SaveActivity extends BaseActivity {
                 if (videoRatio > windowRatio) {
 
                     temp.width = width_window;
-                    temp.height = (int) ((float) width_window / videoRatio);
+                    temp.height = (int) (width_window / videoRatio);
                 } else {
 
-                    temp.width = (int) (videoRatio * (float) height_window);
+                    temp.width = (int) (videoRatio * height_window);
                     temp.height = height_window;
                 }
 

@@ -35,7 +35,7 @@ import tools.photo.video.apps.slowmotionvideomaker.R;
 import tools.photo.video.apps.slowmotionvideomaker.utils.VideoControl;
 
 public class VideoReverseActivity extends BaseActivity {
-    private static final String TAG;
+    private static final String TAG = "VideoReverseActivity";
 
     private VideoView videoView;
     private RelativeLayout mLinearLayout;
@@ -46,10 +46,6 @@ public class VideoReverseActivity extends BaseActivity {
     FFmpeg ffmpeg;
     private long durationInMs;
     private CheckBox rev_audio_video;
-
-    static {
-        TAG = "VideoReverseActivity";
-    }
 
     /**
      * The library runs one command at a time. A call made while another command is running throws
@@ -93,10 +89,9 @@ public class VideoReverseActivity extends BaseActivity {
                 Log.e(TAG, "video only");
             }
             // Each entry is one ffmpeg argument, so the paths may contain spaces.
-            String[] split = cmd;
-            if (split.length != 0) {
+            if (cmd.length != 0) {
                 this.progressDialog.show();
-                execFFmpegBinary(split);
+                execFFmpegBinary(cmd);
                 return;
             }
 
@@ -143,16 +138,15 @@ public class VideoReverseActivity extends BaseActivity {
                 // The preview loops. It is sized the same way as in SaveActivity: the wider side
                 // fills the container and the other side follows the video's ratio.
                 mediaPlayer.setLooping(true);
-                float videoWidth = ((float) mediaPlayer.getVideoWidth()) / ((float) mediaPlayer.getVideoHeight());
+                float videoRatio = mediaPlayer.getVideoWidth() / (float) mediaPlayer.getVideoHeight();
                 int width = mLinearLayout.getWidth();
                 int height = mLinearLayout.getHeight();
-                float f = (float) height;
                 ViewGroup.LayoutParams layoutParams = videoView.getLayoutParams();
-                if (videoWidth > ((float) width) / f) {
+                if (videoRatio > width / (float) height) {
                     layoutParams.width = width;
-                    layoutParams.height = (int) (((float) width) / videoWidth);
+                    layoutParams.height = (int) (width / videoRatio);
                 } else {
-                    layoutParams.width = (int) (f * videoWidth);
+                    layoutParams.width = (int) (height * videoRatio);
                     layoutParams.height = height;
                 }
                 videoView.setLayoutParams(layoutParams);
@@ -231,7 +225,7 @@ public class VideoReverseActivity extends BaseActivity {
                 // Takes the eleven characters after the last "time=", an HH:MM:SS.cc stamp.
                 // Example: "time=00:00:05.00" on a 20000 ms clip gives 5000 / 20000 * 100 = 25%.
                 String substring = str.substring(str.lastIndexOf("time=") + 5, str.lastIndexOf("time=") + 16);
-                progressDialog.setMessage(VideoReverseActivity.this.getResources().getString(R.string.apply_loader) + ((int) ((((double) VideoControl.progressDurationInMs(substring)) / ((double) VideoReverseActivity.this.durationInMs)) * 100.0d)) + "%             ");
+                progressDialog.setMessage(VideoReverseActivity.this.getResources().getString(R.string.apply_loader) + ((int) ((double) VideoControl.progressDurationInMs(substring) / VideoReverseActivity.this.durationInMs * 100.0d)) + "%             ");
             }
         }
 
