@@ -71,7 +71,7 @@ public class VideoViewActivity extends BaseActivity
     private VideoView mVideoView;
     private MediaController.MediaPlayerControl mMediaPlayerControl;
     private MediaSource mMediaSource;
-    private long durationInMs,nagativedurationInMs;
+    private long durationInMs,expectedDurationInMs;
     private View view;
 
     final int max = 3;
@@ -84,7 +84,7 @@ public class VideoViewActivity extends BaseActivity
     // not run, and the progress dialog shown for it is dismissed.
     private void execFFmpegBinary(final String[] command) {
         try {
-            ffmpeg.execute(command, new executeBinaryResponseHandler(command));
+            ffmpeg.execute(command, new CommandResponseHandler(command));
         } catch (FFmpegCommandAlreadyRunningException e) {
             progressDialog.dismiss();
             e.printStackTrace();
@@ -168,15 +168,15 @@ public class VideoViewActivity extends BaseActivity
 
     private void loadFFMpegBinary() {
         try {
-            ffmpeg.loadBinary(new loadBinaryResponseHandler());
+            ffmpeg.loadBinary(new BinaryLoadResponseHandler());
         } catch (FFmpegNotSupportedException e) {
             showUnsupportedExceptionDialog();
             Log.e(TAG, "loadFFMpegBinary: FFmpegNotSupportedException"+e );
         }
     }
 
-    class loadBinaryResponseHandler extends LoadBinaryResponseHandler {
-        loadBinaryResponseHandler() {
+    class BinaryLoadResponseHandler extends LoadBinaryResponseHandler {
+        BinaryLoadResponseHandler() {
         }
 
         public void onFailure() {
@@ -193,19 +193,19 @@ public class VideoViewActivity extends BaseActivity
                 .setTitle(getString(R.string.device_not_supported))
                 .setMessage(getString(R.string.device_not_supported_message))
                 .setCancelable(false)
-                .setPositiveButton("Cancel", new progressDialogInterface()).create().show();
+                .setPositiveButton("Cancel", new FinishOnClickListener()).create().show();
     }
 
-    class progressDialogInterface implements DialogInterface.OnClickListener {
+    class FinishOnClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             finish();
         }
     }
-    class executeBinaryResponseHandler extends ExecuteBinaryResponseHandler {
+    class CommandResponseHandler extends ExecuteBinaryResponseHandler {
         final String[] commandArgs;
-        executeBinaryResponseHandler(String[] strArr) {
-            this.commandArgs = strArr;
+        CommandResponseHandler(String[] commandArgs) {
+            this.commandArgs = commandArgs;
         }
 
         /**
@@ -275,34 +275,34 @@ public class VideoViewActivity extends BaseActivity
             // StringIndexOutOfBoundsException.
             if (s.contains("time=")) {
 
-                // nagativedurationInMs is the expected length of the output: the input duration
+                // expectedDurationInMs is the length of the output: the input duration
                 // scaled by the factor for the chosen speed. The percentage is the encoded time so
                 // far divided by that length. Example for speed 2: a 10,000 ms input gives 40,000
                 // ms, and a timestamp parsed as 20,000 ms shows 50%.
                 if (default_speed == 0) {
-                    nagativedurationInMs = durationInMs * 6;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
+                    expectedDurationInMs = durationInMs * 6;
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / expectedDurationInMs))) + "%             ");
                 } else if (default_speed == 1) {
-                    nagativedurationInMs = durationInMs * 6;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
+                    expectedDurationInMs = durationInMs * 6;
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / expectedDurationInMs))) + "%             ");
                 } else if (default_speed == 2) {
-                    nagativedurationInMs = durationInMs * 4;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
+                    expectedDurationInMs = durationInMs * 4;
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / expectedDurationInMs))) + "%             ");
                 } else if (default_speed == 3) {
-                    nagativedurationInMs = durationInMs * 2;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
+                    expectedDurationInMs = durationInMs * 2;
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / expectedDurationInMs))) + "%             ");
                 } else if (default_speed == 5) {
-                    nagativedurationInMs = durationInMs / 2;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
+                    expectedDurationInMs = durationInMs / 2;
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / expectedDurationInMs))) + "%             ");
                 } else if (default_speed == 6) {
-                    nagativedurationInMs = durationInMs / 4;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
+                    expectedDurationInMs = durationInMs / 4;
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / expectedDurationInMs))) + "%             ");
                 } else if (default_speed == 7) {
-                    nagativedurationInMs = durationInMs / 4;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
+                    expectedDurationInMs = durationInMs / 4;
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / expectedDurationInMs))) + "%             ");
                 } else if (default_speed == 8) {
-                    nagativedurationInMs = durationInMs / 4;
-                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / nagativedurationInMs))) + "%             ");
+                    expectedDurationInMs = durationInMs / 4;
+                    progressDialog.setMessage(getResources().getString(R.string.apply_loader) + ((int) (100.0d * ((double) VideoControl.progressDurationInMs(s.substring(s.lastIndexOf("time=") + 5, s.lastIndexOf("time=") + 16)) / expectedDurationInMs))) + "%             ");
                 }
 
             }
@@ -364,26 +364,26 @@ public class VideoViewActivity extends BaseActivity
                         } finally {
                             fos.close();
                         }
-                    } catch (FileNotFoundException e2) {
-                        e2.printStackTrace();
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
                         return false;
                     }
-                } catch (NullPointerException e4) {
-                    e4.printStackTrace();
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
                     return false;
                 }
-            } catch (RuntimeException e5) {
-                e5.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
                 return false;
-            } catch (IOException e6) {
-                e6.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 return false;
             }
-        } catch (RuntimeException e7) {
-            e7.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
             return false;
-        } catch (IOException e8) {
-            e8.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return false;
         }
     }

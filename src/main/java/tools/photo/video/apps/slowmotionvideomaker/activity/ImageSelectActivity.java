@@ -99,7 +99,7 @@ public class ImageSelectActivity extends PermissionActivity {
      * Copies the bundled silent m4a into the app's audio folder, overwriting any earlier copy. If
      * the asset cannot be opened, in stays null and the read loop throws.
      */
-    private void CopyAssets() {
+    private void copyAssets() {
 
         makeSubAppFolder(makeAppFolder("VideoMotion"), "audio");
         AssetManager assetManager = getAssets();
@@ -331,7 +331,7 @@ public class ImageSelectActivity extends PermissionActivity {
                     // title are all reset, and the dialog is closed.
                     if (totalSelectedImage > 5) {
 
-                        new copyImageINBackground().execute("");
+                        new CopyImageInBackground().execute("");
                     } else {
                         totalSelectedImage = 0;
                         arrayListPath.clear();
@@ -486,13 +486,13 @@ public class ImageSelectActivity extends PermissionActivity {
         sendMessage(1001);
     }
 
-    class addAudioTask extends AsyncTask<Void, String, Void> {
+    class AddAudioTask extends AsyncTask<Void, String, Void> {
         File sourceFile;
         String audioPath = makeSubAppFolder(makeAppFolder("VideoMotion"), "audio") + "/mute10sec.m4a";
         String outputPath = makeSubAppFolder(makeAppFolder("VideoMotion"), "video") + "/Vid_" + System.currentTimeMillis() + ".mp4";
         List<File> tempFiles;
 
-        public addAudioTask(File file) {
+        public AddAudioTask(File file) {
 
             sourceFile = file;
         }
@@ -606,7 +606,7 @@ public class ImageSelectActivity extends PermissionActivity {
     }
 
 
-    private class copyImageINBackground extends AsyncTask<String, Void, Boolean> {
+    private class CopyImageInBackground extends AsyncTask<String, Void, Boolean> {
 
         protected Boolean processImages(String... filePath) {
 
@@ -711,7 +711,7 @@ public class ImageSelectActivity extends PermissionActivity {
 
     class EncodingTask extends AsyncTask<Void, String, Void> {
         /**
-         * The file name is fixed when the task is constructed, and addAudioTask later receives
+         * The file name is fixed when the task is constructed, and AddAudioTask later receives
          * this same File.
          */
         File videoFile = new File(makeSubAppFolder(makeAppFolder("VideoMotion"), "video") + "/Vid_" + System.currentTimeMillis() + ".mp4");
@@ -725,9 +725,9 @@ public class ImageSelectActivity extends PermissionActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // The mute audio asset is copied before encoding because addAudioTask reads it from
+            // The mute audio asset is copied before encoding because AddAudioTask reads it from
             // the audio folder.
-            CopyAssets();
+            copyAssets();
             SlideEncoder encoder = new SlideEncoder();
 
             try {
@@ -794,7 +794,7 @@ public class ImageSelectActivity extends PermissionActivity {
                 return;
             }
 
-            new addAudioTask(videoFile).execute();
+            new AddAudioTask(videoFile).execute();
 
         }
 

@@ -260,10 +260,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                         return;
-                    } catch (RuntimeException e2) {
-                        e2.printStackTrace();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
                         return;
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         Toast.makeText(this, "Video Error", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -358,12 +358,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (out != null) {
                 try {
                     out.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
-        } catch (IOException e3) {
-            Log.e("tag", "Failed to copy asset file: muteAudio.m4a", e3);
+        } catch (IOException e) {
+            Log.e("tag", "Failed to copy asset file: muteAudio.m4a", e);
             if (in != null) {
                 try {
                     in.close();

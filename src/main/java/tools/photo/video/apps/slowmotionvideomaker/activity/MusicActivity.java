@@ -149,7 +149,7 @@ public class MusicActivity extends BaseActivity {
         progressDrawable.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         mProgressDialog.setIndeterminateDrawable(progressDrawable);
         mProgressDialog.show();
-        new MusicActivity.copyAudioFile(value).execute(new String[]{""});
+        new CopyAudioFileTask(value).execute(new String[]{""});
     }
 
     /**
@@ -157,7 +157,7 @@ public class MusicActivity extends BaseActivity {
      */
     private void execFFmpegBinary(final String[] command) {
         try {
-            ffmpeg.execute(command, new executeBinaryResponseHandler(command));
+            ffmpeg.execute(command, new CommandResponseHandler(command));
         } catch (FFmpegCommandAlreadyRunningException e) {
 
         }
@@ -169,7 +169,7 @@ public class MusicActivity extends BaseActivity {
      */
     private void loadFFMpegBinary() {
         try {
-            ffmpeg.loadBinary(new loadBinaryResponseHandler());
+            ffmpeg.loadBinary(new BinaryLoadResponseHandler());
         } catch (FFmpegNotSupportedException e) {
             showUnsupportedExceptionDialog();
         }
@@ -177,7 +177,7 @@ public class MusicActivity extends BaseActivity {
     }
 
     private void showUnsupportedExceptionDialog() {
-        new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(this.getString(R.string.device_not_supported)).setMessage(this.getString(R.string.device_not_supported_message)).setCancelable(false).setPositiveButton(android.R.string.ok, new progressDialogInterface()).create().show();
+        new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(this.getString(R.string.device_not_supported)).setMessage(this.getString(R.string.device_not_supported_message)).setCancelable(false).setPositiveButton(android.R.string.ok, new FinishOnClickListener()).create().show();
     }
 
     public void onBackPressed() {
@@ -492,7 +492,7 @@ public class MusicActivity extends BaseActivity {
 
     }
 
-    class progressDialogInterface implements DialogInterface.OnClickListener {
+    class FinishOnClickListener implements DialogInterface.OnClickListener {
 
         public void onClick(DialogInterface dialog, int which) {
             MusicActivity.this.finish();
@@ -535,8 +535,8 @@ public class MusicActivity extends BaseActivity {
         }
     }
 
-    class loadBinaryResponseHandler extends LoadBinaryResponseHandler {
-        loadBinaryResponseHandler() {
+    class BinaryLoadResponseHandler extends LoadBinaryResponseHandler {
+        BinaryLoadResponseHandler() {
         }
 
         public void onFailure() {
@@ -547,24 +547,24 @@ public class MusicActivity extends BaseActivity {
 
     FFmpeg ffmpeg;
 
-    class executeBinaryResponseHandler extends ExecuteBinaryResponseHandler {
+    class CommandResponseHandler extends ExecuteBinaryResponseHandler {
         final String[] command;
 
-        public executeBinaryResponseHandler(final String[] command) {
+        public CommandResponseHandler(final String[] command) {
             this.command = command;
         }
 
         @SuppressLint("WrongConstant")
-        public void onFailure(String cmndrspns) {
-            Log.e(TAG, "Failure command : ffmpeg " + cmndrspns);
+        public void onFailure(String message) {
+            Log.e(TAG, "Failure command : ffmpeg " + message);
             progressDialog.dismiss();
             Toast.makeText(MusicActivity.this, "Failed to save Video", Toast.LENGTH_SHORT).show();
             coomandStr = "-i " + videoInputPath + " -i " + copyAudioPath + "-map 0.0 -map 1.0 -acodec copy -qscale 4 -vcodec mpeg4 " + video_output_path;
 
         }
 
-        public void onSuccess(String cmndrspns) {
-            Log.e(TAG, "Succes " + cmndrspns);
+        public void onSuccess(String message) {
+            Log.e(TAG, "Succes " + message);
             progressDialog.dismiss();
 
             // The FFmpeg work runs as a chain of two commands sharing this handler. The save
@@ -608,9 +608,9 @@ public class MusicActivity extends BaseActivity {
          * FFmpeg reports "time=" once encoding output starts, which swaps the dialog text to the
          * apply message.
          */
-        public void onProgress(String cmndrspns) {
-            Log.e(TAG, "Progress command : ffmpeg " + cmndrspns);
-            if (cmndrspns.contains("time=")) {
+        public void onProgress(String message) {
+            Log.e(TAG, "Progress command : ffmpeg " + message);
+            if (message.contains("time=")) {
                 progressDialog.setMessage(getResources()
                         .getString(R.string.apply_loader));
             }
@@ -630,11 +630,11 @@ public class MusicActivity extends BaseActivity {
      * Copies the chosen song to VideoMotion/audio/audio.mp3 off the main thread, then reads its
      * length and starts looped playback from the copy.
      */
-    private class copyAudioFile extends AsyncTask {
+    private class CopyAudioFileTask extends AsyncTask {
         String sourcePath;
         int hours, minutes, seconds;
-        public copyAudioFile(String value1) {
-            sourcePath = value1;
+        public CopyAudioFileTask(String sourcePath) {
+            this.sourcePath = sourcePath;
         }
 
         /**

@@ -72,14 +72,14 @@ public class MyVideoActivity extends PermissionActivity {
      * constructor.
      */
     private void copyVideoFile_background(String inputPath) {
-        new copyVideoFile(inputPath).execute(new String[]{""});
+        new CopyVideoFileTask(inputPath).execute(new String[]{""});
     }
 
     /**
      * Copies the chosen video into one fixed preview file, then opens it in VideoViewActivity with
      * request code 101, which onActivityResult checks.
      */
-    private class copyVideoFile extends AsyncTask {
+    private class CopyVideoFileTask extends AsyncTask {
         File outputFile;
         String inputPath;
 
@@ -102,7 +102,7 @@ public class MyVideoActivity extends PermissionActivity {
             showAdmobIntrestitial();
         }
 
-        public copyVideoFile(String inputPath) {
+        public CopyVideoFileTask(String inputPath) {
             this.inputPath = inputPath;
         }
 
@@ -126,15 +126,15 @@ public class MyVideoActivity extends PermissionActivity {
                 this.outputFile = new File(videoFolder, "priview.mp4");
 
                 FileOutputStream outputStream = new FileOutputStream(this.outputFile);
-                byte[] date = new byte[1024];
+                byte[] buffer = new byte[1024];
                 int len;
                 try {
                     while (true) {
-                        len = inputStream.read(date);
+                        len = inputStream.read(buffer);
                         if (len <= 0) {
                             break;
                         }
-                        outputStream.write(date, 0, len);
+                        outputStream.write(buffer, 0, len);
                     }
                 } finally {
                     inputStream.close();
@@ -231,19 +231,19 @@ public class MyVideoActivity extends PermissionActivity {
                     if (cursor.moveToLast()) {
                         do {
 
-                            long idQ = cursor.getLong(cursor.getColumnIndex(projection[0]));
-                            String nameQ = cursor.getString(cursor.getColumnIndex(projection[1]));
-                            String titleQ = cursor.getString(cursor.getColumnIndex(projection[2]));
+                            long id = cursor.getLong(cursor.getColumnIndex(projection[0]));
+                            String path = cursor.getString(cursor.getColumnIndex(projection[1]));
+                            String name = cursor.getString(cursor.getColumnIndex(projection[2]));
                             file = null;
                             try {
-                                file = new File(nameQ);
+                                file = new File(path);
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
                             }
                             // Rows whose file is missing on disk are logged and left out of the
                             // list.
                             if (file == null) {
-                                Log.e(TAG, nameQ);
+                                Log.e(TAG, path);
 
                             } else if (file.exists()) {
                                 absolutePath = file.getAbsolutePath();
@@ -254,7 +254,7 @@ public class MyVideoActivity extends PermissionActivity {
 
                                 } else {
                                     Log.e(TAG, "run: " + full_path);
-                                    temp.add(new VideoModel(idQ, titleQ, nameQ, sonDuration(full_path)));
+                                    temp.add(new VideoModel(id, name, path, sonDuration(full_path)));
                                 }
                             } else {
                                 Log.e(TAG, "file not exist");
@@ -293,9 +293,9 @@ public class MyVideoActivity extends PermissionActivity {
      * new one starts. Both callers run on the main thread, and the old thread ends at its next
      * row once interrupted.
      */
-    private void startThread(Runnable paramRunnable) {
+    private void startThread(Runnable runnable) {
         stopThread();
-        thread = new Thread(paramRunnable);
+        thread = new Thread(runnable);
         thread.start();
     }
 
@@ -305,26 +305,26 @@ public class MyVideoActivity extends PermissionActivity {
             try {
                 thread.join();
                 return;
-            } catch (InterruptedException localInterruptedException) {
-                localInterruptedException.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
                 return;
             }
         }
     }
 
-    private void sendMessage(int paramInt) {
-        sendMessage(paramInt, 0);
+    private void sendMessage(int type) {
+        sendMessage(type, 0);
     }
 
     /**
      * Messages are dropped while the handler is null, which is from onStop until the next onStart.
      */
-    private void sendMessage(int paramInt1, int paramInt2) {
+    private void sendMessage(int type, int arg) {
         if (handler != null) {
-            Message localMessage = handler.obtainMessage();
-            localMessage.what = paramInt1;
-            localMessage.arg1 = paramInt2;
-            localMessage.sendToTarget();
+            Message message = handler.obtainMessage();
+            message.what = type;
+            message.arg1 = arg;
+            message.sendToTarget();
         }
     }
 
@@ -486,11 +486,11 @@ public class MyVideoActivity extends PermissionActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
         // Three columns in portrait, five otherwise
-        int i2 = orientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 5;
+        int columns = orientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 5;
         if (this.adapter != null) {
-            this.adapter.setLayoutParams(metrics.widthPixels / i2);
+            this.adapter.setLayoutParams(metrics.widthPixels / columns);
         }
-        this.gridView.setNumColumns(i2);
+        this.gridView.setNumColumns(columns);
     }
 
     @SuppressLint({"WrongConstant"})
@@ -542,10 +542,10 @@ public class MyVideoActivity extends PermissionActivity {
         super.onStart();
         this.handler = new Handler() {
             @SuppressLint({"WrongConstant"})
-            public void handleMessage(Message paramAnonymousMessage) {
-                switch (paramAnonymousMessage.what) {
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
                     default:
-                        super.handleMessage(paramAnonymousMessage);
+                        super.handleMessage(msg);
                         return;
                     case 1001:
                         MyVideoActivity.this.loadImages();
@@ -574,7 +574,7 @@ public class MyVideoActivity extends PermissionActivity {
         // Changes are delivered on the handler, and any change to the video collection reloads the
         // whole list.
         this.observer = new ContentObserver(this.handler) {
-            public void onChange(boolean paramAnonymousBoolean) {
+            public void onChange(boolean selfChange) {
                 MyVideoActivity.this.loadImages();
             }
         };

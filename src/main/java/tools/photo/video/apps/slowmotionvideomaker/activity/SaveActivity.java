@@ -143,7 +143,7 @@ public class SaveActivity extends BaseActivity {
     }
 
     private void saveVideoFile(String videoInputPath, View v) {
-        new saveVideoFile(videoInputPath, v).execute(new String[]{""});
+        new SaveVideoFileTask(videoInputPath, v).execute(new String[]{""});
 
     }
 
@@ -366,14 +366,14 @@ public class SaveActivity extends BaseActivity {
      * registers the copy with the media store. onPostExecute then runs showSavedMessage on the
      * main thread.
      */
-    private class saveVideoFile extends AsyncTask {
+    private class SaveVideoFileTask extends AsyncTask {
 
         String inputPath;
         String outputPath;
         View v;
 
-        public saveVideoFile(String InPutPath, View view) {
-            this.inputPath = InPutPath;
+        public SaveVideoFileTask(String inputPath, View view) {
+            this.inputPath = inputPath;
             this.v = view;
         }
 
@@ -406,12 +406,12 @@ public class SaveActivity extends BaseActivity {
                 values.put(MediaStore.MediaColumns.DATA, outputPath);
                 getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-            } catch (IOException exx) {
+            } catch (IOException e) {
                 // The copy failed, so the save may be tried again.
-                exx.printStackTrace();
+                e.printStackTrace();
                 return false;
-            } catch (Exception exx) {
-                exx.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return true;
         }

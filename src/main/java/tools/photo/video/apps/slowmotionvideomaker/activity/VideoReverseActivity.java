@@ -53,39 +53,39 @@ public class VideoReverseActivity extends BaseActivity {
      */
     private void execFFmpegBinary(final String[] command) {
         try {
-            ffmpeg.execute(command, new executeBinaryResponseHandler(command));
-        } catch (FFmpegCommandAlreadyRunningException ffmpegcarex) {
+            ffmpeg.execute(command, new CommandResponseHandler(command));
+        } catch (FFmpegCommandAlreadyRunningException e) {
         }
     }
 
     private void loadFFMpegBinary() {
         try {
-            ffmpeg.loadBinary(new loadBinaryResponseHandler());
-        } catch (FFmpegNotSupportedException ffmpegnsuex) {
+            ffmpeg.loadBinary(new BinaryLoadResponseHandler());
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedExceptionDialog();
         }
     }
 
     private void showUnsupportedExceptionDialog() {
-        new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(getString(R.string.device_not_supported)).setMessage(getString(R.string.device_not_supported_message)).setCancelable(false).setPositiveButton(android.R.string.ok, new progressDialogInterface()).create().show();
+        new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(getString(R.string.device_not_supported)).setMessage(getString(R.string.device_not_supported_message)).setCancelable(false).setPositiveButton(android.R.string.ok, new FinishOnClickListener()).create().show();
     }
 
     /**
-     * Reverses file str into VideoMotion/video/Rev_<current time in ms>.mp4. The checkbox decides
+     * Reverses inputPath into VideoMotion/video/Rev_<current time in ms>.mp4. The checkbox decides
      * whether the audio is reversed too (-af areverse) or dropped (-an).
      */
     @SuppressLint("WrongConstant")
-    private void startProcess(String str) {
+    private void startProcess(String inputPath) {
         File videoPath = new File(makeSubAppFolder(makeAppFolder("VideoMotion"), "video") + "/Rev_" + System.currentTimeMillis() + ".mp4");
         // Kept in a field because onSuccess hands this path to SaveActivity.
         this.outputPath = videoPath;
         try {
             String[] cmd;
             if (this.rev_audio_video.isChecked()) {
-                cmd = new String[]{"-i", str, "-vf", "reverse", "-af", "areverse", "-r", "25", "-b:v", "5000k", "-minrate", "5000k", "-maxrate", "5000k", "-vcodec", "mpeg4", "-ab", "48000", "-ac", "2", "-ar", "22050", "-c:v", "libx264", "-preset", "superfast", this.outputPath.getPath()};
+                cmd = new String[]{"-i", inputPath, "-vf", "reverse", "-af", "areverse", "-r", "25", "-b:v", "5000k", "-minrate", "5000k", "-maxrate", "5000k", "-vcodec", "mpeg4", "-ab", "48000", "-ac", "2", "-ar", "22050", "-c:v", "libx264", "-preset", "superfast", this.outputPath.getPath()};
                 Log.e(TAG, "audio with video");
             } else {
-                cmd = new String[]{"-i", str, "-vf", "reverse", "-an", "-r", "25", "-b:v", "5000k", "-minrate", "5000k", "-maxrate", "5000k", "-vcodec", "mpeg4", "-ab", "48000", "-ac", "2", "-ar", "22050", "-c:v", "libx264", "-preset", "superfast", this.outputPath.getPath()};
+                cmd = new String[]{"-i", inputPath, "-vf", "reverse", "-an", "-r", "25", "-b:v", "5000k", "-minrate", "5000k", "-maxrate", "5000k", "-vcodec", "mpeg4", "-ab", "48000", "-ac", "2", "-ar", "22050", "-c:v", "libx264", "-preset", "superfast", this.outputPath.getPath()};
                 Log.e(TAG, "video only");
             }
             // Each entry is one ffmpeg argument, so the paths may contain spaces.
@@ -201,16 +201,16 @@ public class VideoReverseActivity extends BaseActivity {
         overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
     }
 
-    class executeBinaryResponseHandler extends ExecuteBinaryResponseHandler {
+    class CommandResponseHandler extends ExecuteBinaryResponseHandler {
         final String[] commandArgs;
 
-        executeBinaryResponseHandler(final String[] commandArgs) {
+        CommandResponseHandler(final String[] commandArgs) {
             this.commandArgs = commandArgs;
         }
 
         @SuppressLint("WrongConstant")
-        public void onFailure(String str) {
-            Log.e(VideoReverseActivity.TAG, "Failure command : ffmpeg " + str);
+        public void onFailure(String message) {
+            Log.e(VideoReverseActivity.TAG, "Failure command : ffmpeg " + message);
             progressDialog.dismiss();
             Toast.makeText(VideoReverseActivity.this, "Failed to save Video", Toast.LENGTH_SHORT).show();
         }
@@ -219,12 +219,12 @@ public class VideoReverseActivity extends BaseActivity {
             Log.d(VideoReverseActivity.TAG, "Finished command : ffmpeg " + this.commandArgs);
         }
 
-        public void onProgress(String str) {
-            Log.e(VideoReverseActivity.TAG, "Progress command : ffmpeg " + str);
-            if (str.contains("time=")) {
+        public void onProgress(String message) {
+            Log.e(VideoReverseActivity.TAG, "Progress command : ffmpeg " + message);
+            if (message.contains("time=")) {
                 // Takes the eleven characters after the last "time=", an HH:MM:SS.cc stamp.
                 // Example: "time=00:00:05.00" on a 20000 ms clip gives 5000 / 20000 * 100 = 25%.
-                String substring = str.substring(str.lastIndexOf("time=") + 5, str.lastIndexOf("time=") + 16);
+                String substring = message.substring(message.lastIndexOf("time=") + 5, message.lastIndexOf("time=") + 16);
                 progressDialog.setMessage(VideoReverseActivity.this.getResources().getString(R.string.apply_loader) + ((int) ((double) VideoControl.progressDurationInMs(substring) / VideoReverseActivity.this.durationInMs * 100.0d)) + "%             ");
             }
         }
@@ -233,22 +233,22 @@ public class VideoReverseActivity extends BaseActivity {
             Log.d(VideoReverseActivity.TAG, "Started command : ffmpeg " + this.commandArgs);
         }
 
-        public void onSuccess(String str) {
-            Log.e(VideoReverseActivity.TAG, "Succes " + str);
+        public void onSuccess(String message) {
+            Log.e(VideoReverseActivity.TAG, "Succes " + message);
             VideoReverseActivity.this.progressDialog.dismiss();
             reversSucsess(VideoReverseActivity.this.outputPath.toString());
         }
     }
 
-    class progressDialogInterface implements DialogInterface.OnClickListener {
+    class FinishOnClickListener implements DialogInterface.OnClickListener {
         public void onClick(DialogInterface dialogInterface, int i) {
             // The dialog is not cancelable, so OK is the only way out, and it closes this screen.
             VideoReverseActivity.this.finish();
         }
     }
 
-    class loadBinaryResponseHandler extends LoadBinaryResponseHandler {
-        loadBinaryResponseHandler() {
+    class BinaryLoadResponseHandler extends LoadBinaryResponseHandler {
+        BinaryLoadResponseHandler() {
         }
 
         /**

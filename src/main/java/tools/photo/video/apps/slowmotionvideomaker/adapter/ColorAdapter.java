@@ -19,7 +19,7 @@ public class ColorAdapter extends ColorGenericAdapter<ColorModel> {
     public ColorAdapter(Activity context, ArrayList<ColorModel> arrList) {
         super(context, arrList);
     }
-    public View getView(final int posi, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         ColorAdapter.ViewHolder holder;
         View rowView = convertView;
 
@@ -45,16 +45,16 @@ public class ColorAdapter extends ColorGenericAdapter<ColorModel> {
         // new ones.
         holder.imageView.getLayoutParams().width = size;
         holder.imageView.getLayoutParams().height = size;
-        holder.imageView.setCircleColor(arrayList.get(posi).getColor());
+        holder.imageView.setCircleColor(arrayList.get(position).getColor());
 
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                // Reads the item at posi, captured at bind time. The color is saved in the static
+                // Reads the item at position, captured at bind time. The color is saved in the static
                 // field and also applied to the edit text right away.
-                AddTextToVideo.textcolor = arrayList.get(posi).getColor();
-                AddTextToVideo.etName.setTextColor(arrayList.get(posi).getColor());
+                AddTextToVideo.textcolor = arrayList.get(position).getColor();
+                AddTextToVideo.etName.setTextColor(arrayList.get(position).getColor());
 
             }
         });

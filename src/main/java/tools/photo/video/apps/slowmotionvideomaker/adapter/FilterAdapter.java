@@ -16,13 +16,13 @@ import tools.photo.video.apps.slowmotionvideomaker.R;
 import tools.photo.video.apps.slowmotionvideomaker.utils.ConstantFlag;
 
 /**
- * Grid of filter effects. Each cell draws the effect image from data1 over the same shared bitmap
+ * Grid of filter effects. Each cell draws the effect image from imageRes over the same shared bitmap
  * bm.
  */
 public class FilterAdapter extends BaseAdapter {
 
     Context context;
-    Integer[] data1;
+    Integer[] imageRes;
     Bitmap bm;
     int width;
     int height;
@@ -31,7 +31,7 @@ public class FilterAdapter extends BaseAdapter {
 
     public FilterAdapter(Activity context, Integer[] imageRes, int height, int width, Bitmap bitmap) {
         this.context = context;
-        this.data1 = imageRes;
+        this.imageRes = imageRes;
         this.height=height;
         this.width=width;
         this.bm=bitmap;
@@ -40,13 +40,13 @@ public class FilterAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // One cell per resource id in data1.
-        return data1.length;
+        // One cell per resource id in imageRes.
+        return imageRes.length;
     }
 
     @Override
     public Object getItem(int position) {
-        return data1[position];
+        return imageRes[position];
     }
 
     @Override
@@ -80,7 +80,7 @@ public class FilterAdapter extends BaseAdapter {
         holder.thumbnailView.getLayoutParams().height = (int) (width*.20);
         holder.thumbnailView.getLayoutParams().width = (int) (width*.20);
 
-        Glide.with(context).load(data1[position]).error(R.color.white).placeholder(R.color.white).into(holder.glitchView);
+        Glide.with(context).load(imageRes[position]).error(R.color.white).placeholder(R.color.white).into(holder.glitchView);
 
         // The cell at ConstantFlag.selectedEffect gets the highlight. The else resets the
         // background because views are recycled.
