@@ -92,8 +92,8 @@ public class AddTextToVideo extends EditVideoActivity {
         out.close();
         // etName's text position within the preview, scaled to the video's pixels.
         int[] size = getVideoSize(input);
-        float scaleX = ((float) size[0]) / ((float) videoView.getWidth());
-        float scaleY = ((float) size[1]) / ((float) videoView.getHeight());
+        float scaleX = size[0] / (float) videoView.getWidth();
+        float scaleY = size[1] / (float) videoView.getHeight();
         int x = (int) ((etName.getX() + etName.getTotalPaddingLeft() - videoView.getX()) * scaleX);
         int y = (int) ((etName.getY() + etName.getTotalPaddingTop() - videoView.getY()) * scaleY);
         int fontSize = (int) (etName.getTextSize() * scaleY);
